@@ -29,7 +29,9 @@ public class CommonHelper {
 	private static String SYSCMD_REBOOT_PARAM = "sysCmd=reboot&apply=Apply&submit-url=%2Fsyscmd.htm";
 	private static String CREDENTIALS_USER = "YOUR_USERNAME";
 	private static String CREDENTIALS_PASS = "YOUR_PASSWORD";
-	private static String POST_HTTP_ADDRESS = "http://10.10.1.1/boafrm/formSysCmd";
+	/** The car's address; the system property ihawk.device.ip points runs and tests elsewhere. */
+	public static final String DEVICE_IP = System.getProperty("ihawk.device.ip", "10.10.1.1");
+	private static String POST_HTTP_ADDRESS = "http://" + DEVICE_IP + "/boafrm/formSysCmd";
 
 	// results of a ping check
 	public static String FAL = "failed";

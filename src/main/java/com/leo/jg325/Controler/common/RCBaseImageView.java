@@ -48,7 +48,7 @@ public class RCBaseImageView extends BaseImageView {
 	protected void initVideo() {
 		if (!CommonHelper.isConnectDevice(getContext()))
 			return;
-		String URL = "http://10.10.1.1:8196";
+		String URL = "http://" + CommonHelper.DEVICE_IP + ":8196";
 		mIn = MjpegInputStream.read(URL);
 		if (mIn == null) {
 			contextHandler.sendMessage(contextHandler.obtainMessage(1, "Can't connect camara!"));
@@ -109,7 +109,7 @@ public class RCBaseImageView extends BaseImageView {
 		return checkLiveThread.isRun();
 	}
 
-	protected DeviceInfo devRc = new DeviceInfo("10.10.1.1", "8150", "8196", "7070");
+	protected DeviceInfo devRc = new DeviceInfo(CommonHelper.DEVICE_IP, "8150", "8196", "7070");
 
 	public boolean doConnectRc(DeviceInfo devRc) {
 		doCreateRc();

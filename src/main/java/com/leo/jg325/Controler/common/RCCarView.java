@@ -22,8 +22,8 @@ import android.view.MotionEvent;
 import com.melvevel.ihawk.hd.R;
 import com.dratelor.tools.MainApplication;
 import com.leo.jg325.Controler.jgremoter.CMDAction;
-import com.leo.jg325.Controler.jgremoter.ControlPage;
-import com.leo.jg325.Controler.jgremoter.ReviewActivity;
+import com.dratelor.demo.Mp4FileActivity;
+import com.melvevel.ihawk.Controler.jgremoter.ControlPage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -613,7 +613,7 @@ public class RCCarView extends RCBaseImageView {
 			if (btn.cmd.equals("review")) {
 				// Playback is stopped before the review screen opens.
 				isPlay = false;
-				Intent intent = new Intent(getContext(), ReviewActivity.class);
+				Intent intent = new Intent(getContext(), Mp4FileActivity.class);
 				getContext().startActivity(intent);
 				((MainApplication) parent.getApplication()).isInterLeave = true;
 			}

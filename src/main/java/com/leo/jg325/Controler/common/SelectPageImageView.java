@@ -6,7 +6,7 @@ import android.graphics.Matrix;
 import android.graphics.PointF;
 
 import com.melvevel.ihawk.hd.R;
-import com.leo.jg325.Controler.jgremoter.SelectTonPage;
+import com.melvevel.ihawk.Controler.jgremoter.SelectTonPage;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -120,7 +120,7 @@ public class SelectPageImageView extends BaseImageView {
 	@Override
 	protected void doReleaseButton(ImageButton ibBtn, PointF point) {
 		super.doReleaseButton(ibBtn, point);
-		((SelectTonPage) getContext()).openModule();
+		((SelectTonPage) getContext()).openModule(selectResult);
 	}
 
 	@Override

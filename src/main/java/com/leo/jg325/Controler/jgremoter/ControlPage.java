@@ -38,7 +38,6 @@ import com.dratelor.Jni;
 import com.dratelor.beans.Channel;
 import com.dratelor.beans.Device;
 import com.dratelor.demo.BaseActivity;
-import com.dratelor.demo.PlayActivity;
 import com.dratelor.demo.RemoteListActivity;
 import com.dratelor.tools.MyAudio;
 import com.dratelor.tools.PlayUtil;
@@ -1560,7 +1559,7 @@ public class ControlPage extends BaseActivity {
 			realStop = true;
 			VOICECALLING = false;
 		} else {
-			PlayActivity.AUDIO_SINGLE = connectChannel.isSingleVoice();
+			AUDIO_SINGLE = connectChannel.isSingleVoice();
 			createDialog("", true);
 			
 			startVoiceCall(connectChannel.getIndex(), connectChannel);

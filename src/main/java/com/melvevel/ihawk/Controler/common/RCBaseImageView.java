@@ -7,12 +7,14 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.SurfaceHolder;
 
-import com.melvevel.ihawk.Controler.jgremoter.AsynSendCMD;
-import com.melvevel.ihawk.Controler.jgremoter.DemoActivity;
-import com.melvevel.ihawk.communicate.DeviceInfo;
-import com.melvevel.ihawk.communicate.IToolkit;
-import com.melvevel.ihawk.communicate.MjpegInputStream;
-import com.melvevel.ihawk.communicate.SockToolkit;
+import com.leo.jg325.Controler.common.BaseImageView;
+import com.leo.jg325.Controler.common.CommonHelper;
+import com.leo.jg325.Controler.jgremoter.AsynSendCMD;
+import com.melvevel.ihawk.Controler.jgremoter.ControlPage;
+import com.leo.jg325.communicate.DeviceInfo;
+import com.leo.jg325.communicate.IToolkit;
+import com.leo.jg325.communicate.MjpegInputStream;
+import com.leo.jg325.communicate.SockToolkit;
 
 import java.io.IOException;
 
@@ -22,7 +24,7 @@ public class RCBaseImageView extends BaseImageView {
 	protected ReadDataThread readThread;
 	protected IToolkit rc = null;
 	private AsynSendCMD checkLiveThread = null;
-	protected DeviceInfo devRc = new DeviceInfo("10.10.1.1", "8150", "8196",
+	protected DeviceInfo devRc = new DeviceInfo(CommonHelper.DEVICE_IP, "8150", "8196",
 			"7070");
 	protected static final float SensitivityValue = 2;
 	protected float ix, iy, iz;
@@ -73,7 +75,7 @@ public class RCBaseImageView extends BaseImageView {
 		// to contextHandler, which must be set first.
 		if (!CommonHelper.isConnectDevice(getContext()))
 			return;
-		String cameraURL = "http://10.10.1.1:8196";
+		String cameraURL = "http://" + CommonHelper.DEVICE_IP + ":8196";
 		mIn = MjpegInputStream.read(cameraURL);
 		if (mIn == null) {
 			// Message what is 1, with the error text as obj.
@@ -190,7 +192,7 @@ public class RCBaseImageView extends BaseImageView {
 		}
 
 		// Also sent to the camera even when rc is null.
-		CameraManager.SendCameraCMD(DemoActivity.cameraID, 20080, 20081, cmd.getBytes(), cmd.length());
+		CameraManager.SendCameraCMD(ControlPage.cameraID, 20080, 20081, cmd.getBytes(), cmd.length());
 	}
 
 	public void sendCMD(int[] cmd) {

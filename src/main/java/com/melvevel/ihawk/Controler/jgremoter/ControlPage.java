@@ -38,7 +38,6 @@ import com.dratelor.Jni;
 import com.dratelor.beans.Channel;
 import com.dratelor.beans.Device;
 import com.dratelor.demo.BaseActivity;
-import com.dratelor.demo.PlayActivity;
 import com.dratelor.demo.RemoteListActivity;
 import com.dratelor.tools.MyAudio;
 import com.dratelor.tools.PlayUtil;
@@ -75,6 +74,8 @@ public class ControlPage extends BaseActivity {
 	private Button sdBtn, hdBtn, fluentBtn;
 
 	public static MyAudio playAudio;
+
+	public static int cameraID;
 
 	protected RelativeLayout voiceTip;
 	/**
@@ -215,6 +216,7 @@ public class ControlPage extends BaseActivity {
 					showTextToast(R.string.wifi_pass_notnull);
 					break;
 				}
+				saveWifi(wifiName.getText().toString(), wifiPass.getText().toString());
 				if (wifiSetLayout.getVisibility() == View.VISIBLE) {
 					wifiSetLayout.setVisibility(View.GONE);
 					ytLayout.setVisibility(View.VISIBLE);
@@ -1045,6 +1047,14 @@ public class ControlPage extends BaseActivity {
 		// Keeps the control layer drawn above the video surface.
 		controlSurface.setZOrderOnTop(true);
 		linkState = (TextView) findViewById(R.id.linkstate);
+		wifiSetLayout = (LinearLayout) findViewById(R.id.wifisetlayout);
+		ytLayout = (LinearLayout) findViewById(R.id.ytlayout);
+		wifiName = (EditText) findViewById(R.id.wifiname);
+		wifiPass = (EditText) findViewById(R.id.wifipass);
+		for (int id : new int[] { R.id.checkremote, R.id.fluent, R.id.hd, R.id.sd, R.id.modifypass, R.id.netinfo, R.id.saveset, R.id.wifiset })
+			findViewById(id).setOnClickListener(myOnClickListener);
+		for (int id : new int[] { R.id.upArrow, R.id.downArrow, R.id.leftArrow, R.id.rightArrow, R.id.zoomin, R.id.zoomout, R.id.scaleAddImage, R.id.scaleSmallImage, R.id.autoimage })
+			findViewById(id).setOnTouchListener(new LongClickListener());
 		linkState.setTextColor(Color.GREEN);
 		context = getApplicationContext();
 		// A touch on the video restarts the 12 s hide countdown and shows the controls. Returning
@@ -1618,7 +1628,7 @@ public class ControlPage extends BaseActivity {
 			realStop = true;
 			ControlPage.VOICECALLING = false;
 		} else {
-			PlayActivity.AUDIO_SINGLE = connectChannel.isSingleVoice();
+			AUDIO_SINGLE = connectChannel.isSingleVoice();
 			createDialog("", true);
 			ControlPage.startVoiceCall(connectChannel.getIndex(), connectChannel);
 		}

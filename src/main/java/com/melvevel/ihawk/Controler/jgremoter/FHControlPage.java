@@ -37,13 +37,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.melvevel.ihawk.Controler.common.FHAircraftControlView;
-import com.melvevel.ihawk.Singleton;
+import com.leo.jg325.Singleton;
 import com.melvevel.ihawk.hd.R;
 import com.dratelor.Jni;
 import com.dratelor.beans.Channel;
 import com.dratelor.beans.Device;
 import com.dratelor.demo.BaseActivity;
-import com.dratelor.demo.PlayActivity;
+import com.dratelor.demo.Mp4FileActivity;
 import com.dratelor.demo.RemoteListActivity;
 import com.dratelor.tools.MainApplication;
 import com.dratelor.tools.MyAudio;
@@ -229,6 +229,7 @@ public class FHControlPage extends BaseActivity {
                         showTextToast(R.string.wifi_pass_notnull);
                         break;
                     }
+                    saveWifi(wifiName.getText().toString(), wifiPass.getText().toString());
                     if (wifiSetLayout.getVisibility() == View.VISIBLE) {
                         wifiSetLayout.setVisibility(View.GONE);
                         ytLayout.setVisibility(View.VISIBLE);
@@ -940,7 +941,7 @@ public class FHControlPage extends BaseActivity {
         // This runs before controlSurface is looked up, so the sensor listener checks it for null.
         enableGSensor();
 
-        this.setContentView(R.layout.leo_remote_control_page);
+        this.setContentView(R.layout.fh_control_page);
 
         vr_bg = (LinearLayout) findViewById(R.id.vr_bg);
         vr_bg.setOnTouchListener(new View.OnTouchListener() {
@@ -955,6 +956,14 @@ public class FHControlPage extends BaseActivity {
         controlSurface.setProductID(productid);
 
         linkState = (TextView) findViewById(R.id.linkstate);
+        wifiSetLayout = (LinearLayout) findViewById(R.id.wifisetlayout);
+        ytLayout = (LinearLayout) findViewById(R.id.ytlayout);
+        wifiName = (EditText) findViewById(R.id.wifiname);
+        wifiPass = (EditText) findViewById(R.id.wifipass);
+        for (int id : new int[] { R.id.checkremote, R.id.fluent, R.id.hd, R.id.sd, R.id.modifypass, R.id.netinfo, R.id.saveset, R.id.wifiset })
+            findViewById(id).setOnClickListener(myOnClickListener);
+        for (int id : new int[] { R.id.upArrow, R.id.downArrow, R.id.leftArrow, R.id.rightArrow, R.id.zoomin, R.id.zoomout, R.id.scaleAddImage, R.id.scaleSmallImage, R.id.autoimage })
+            findViewById(id).setOnTouchListener(new LongClickListener());
         linkState.setTextColor(Color.GREEN);
 
 
@@ -1573,7 +1582,7 @@ public class FHControlPage extends BaseActivity {
             realStop = true;
             VOICECALLING = false;
         } else {
-            PlayActivity.AUDIO_SINGLE = connectChannel.isSingleVoice();
+            AUDIO_SINGLE = connectChannel.isSingleVoice();
             createDialog("", true);
             startVoiceCall(connectChannel.getIndex(), connectChannel);
 
@@ -1732,7 +1741,7 @@ public class FHControlPage extends BaseActivity {
         Singleton.gsensorSignBak = controlSurface.isEnabelGsensor;
         controlSurface.isEnabelGsensor = false;
 
-        Intent intent = new Intent(FHControlPage.this, ReviewActivity.class);
+        Intent intent = new Intent(FHControlPage.this, Mp4FileActivity.class);
         startActivityForResult(intent, 100);
         ((MainApplication) getApplication()).isInterLeave = true;
     }

@@ -10,10 +10,10 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 
-import com.melvevel.ihawk.Controler.common.CommonHelper;
-import com.melvevel.ihawk.Controler.common.SelectPageImageView;
-import com.melvevel.ihawk.communicate.DeviceInfo;
-import com.melvevel.ihawk.communicate.SockToolkit;
+import com.leo.jg325.Controler.common.CommonHelper;
+import com.leo.jg325.Controler.common.SelectPageImageView;
+import com.leo.jg325.communicate.DeviceInfo;
+import com.leo.jg325.communicate.SockToolkit;
 import com.dratelor.Jni;
 import com.dratelor.beans.Device;
 import com.dratelor.tools.MainApplication;
@@ -157,14 +157,14 @@ public class SelectTonPage extends Activity {
             // Both resolution branches open a socket to the same fixed address and ports. The
             // toolkit's error text is shown to the user.
             SockToolkit sockToolkit = new SockToolkit(SelectTonPage.this);
-            DeviceInfo info = new DeviceInfo("10.10.1.1", "8150", "8196", "7070");
+            DeviceInfo info = new DeviceInfo(CommonHelper.DEVICE_IP, "8150", "8196", "7070");
             sockToolkit.connect(info);
             message = sockToolkit.errorMessage;
             message.equals("");
             new CustomDialog(this).ShowOK("Prompt", message);
         } else if ("640x480".equals(baseImageView.getResultCode())) {
             SockToolkit sockToolkit = new SockToolkit(SelectTonPage.this);
-            DeviceInfo info = new DeviceInfo("10.10.1.1", "8150", "8196", "7070");
+            DeviceInfo info = new DeviceInfo(CommonHelper.DEVICE_IP, "8150", "8196", "7070");
             sockToolkit.connect(info);
             message = sockToolkit.errorMessage;
             message.equals("");
@@ -186,7 +186,7 @@ public class SelectTonPage extends Activity {
                 device = new Device("10.10.0.1", 9101, "", -1,
                         jwifiApuser, jwifi, 1);
 
-                Intent i = new Intent(SelectTonPage.this, FHDemoActivity.class);
+                Intent i = new Intent(SelectTonPage.this, FHControlPage.class);
                 i.putExtra("APConnect", true);
                 // The Productid argument is forwarded only on this access-point path. The branches
                 // below pass the result code instead.
@@ -201,17 +201,17 @@ public class SelectTonPage extends Activity {
             // Codes other than 372, 379 and 380 start nothing.
             if (baseImageView.getResultCode().equals("372")) {
                 Intent i = new Intent(SelectTonPage.this,
-                        DemoActivity.class);
+                        ControlPage.class);
                 i.putExtra("productid", "372");
                 startActivity(i);
             } else if (baseImageView.getResultCode().equals("379")) {
                 Intent i = new Intent(SelectTonPage.this,
-                        DemoActivity.class);
+                        ControlPage.class);
                 i.putExtra("productid", "379");
                 startActivity(i);
             } else if (baseImageView.getResultCode().equals("380")) {
                 Intent i = new Intent(SelectTonPage.this,
-                        DemoActivity.class);
+                        ControlPage.class);
                 i.putExtra("productid", "380");
                 startActivity(i);
             }
