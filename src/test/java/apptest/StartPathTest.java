@@ -40,6 +40,8 @@ public class StartPathTest {
 		Start.tap(start);
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(SelectTonPage.class.getName(), next.getComponent().getClassName());
+		Start.idle(3500); // the tap cancelled the 3 s timer: no second select page
+		assertNull(shadowOf(app).getNextStartedActivity());
 
 		Activity select = Start.open(next);
 		assertTrue(Jni.calls.contains("init 9200"));
