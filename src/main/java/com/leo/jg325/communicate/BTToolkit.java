@@ -45,8 +45,7 @@ public class BTToolkit implements IToolkit {
 		this.conParam = conParam;
 		try {
 			device = mBluetoothAdapter.getRemoteDevice(this.conParam.mac);
-			if (android.os.Build.VERSION.SDK_INT < 10)
-				socket = device.createRfcommSocketToServiceRecord(DeviceInfo.BT_UUID);
+			socket = device.createRfcommSocketToServiceRecord(DeviceInfo.BT_UUID);
 			
 		} catch (Throwable tr) {
 			MyLog.i(TAG, "\ufffd\ucce3\ufffd\ufffd" + tr.getMessage() + tr.getStackTrace());
@@ -158,7 +157,7 @@ public class BTToolkit implements IToolkit {
 		String okStr = "";
 		int len = arr.length;
 		for (int i = 0; i < len; i++)
-			okStr += (byte) (arr[i] + k);
+			okStr += (char) (arr[i] + k);
 		return okStr;
 	}
 
@@ -168,7 +167,7 @@ public class BTToolkit implements IToolkit {
 		String okStr = "";
 		int len = arr.length;
 		for (int i = 0; i < len; i++)
-			okStr += (byte) (arr[i] - k);
+			okStr += (char) (arr[i] - k);
 		return okStr;
 	}
 

@@ -1,0 +1,255 @@
+package apptest;
+
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.dratelor.Jni;
+import com.leo.jg325.Controler.common.CommonHelper;
+import com.leo.jg325.communicate.DeviceInfo;
+import com.leo.jg325.communicate.MjpegInputStream;
+import com.leo.jg325.communicate.SockToolkit;
+import com.melvevel.ihawk.Controler.jgremoter.ControlPage;
+import com.melvevel.ihawk.referenceR.BoatCMD;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import host.CarServer;
+import p2p.tran.network.CameraManager;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LinkTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final DeviceInfo car = new DeviceInfo(CommonHelper.DEVICE_IP, "8150", "8196", "7070");
+	private CarServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		Jni.reset();
+		server = CarServer.start();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	static void await(Callable<Boolean> cond) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!cond.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	private void awaitReceived(String s) throws Exception {
+		await(() -> server.received().equals(s));
+	}
+
+	private void wifiIp(String ip) throws Exception {
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(InetAddress.getByName(ip));
+		shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
+	}
+
+	private static Set<Thread> beats() {
+		Set<Thread> set = new HashSet<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().equals("heartbeat") && t.isAlive())
+				set.add(t);
+		return set;
+	}
+
+	private static Object field(Object o, String name) throws Exception {
+		for (Class<?> c = o.getClass();; c = c.getSuperclass())
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) {
+			}
+	}
+
+	@Test
+	public void sockToolkitSendsFilteredCommandsToTheCar() throws Exception {
+		SockToolkit rc = new SockToolkit(app);
+		rc.connect(car);
+		assertTrue(rc.isConnect());
+		assertEquals("", rc.errorMessage);
+		rc.send(BoatCMD.CMD_FORWARD);
+		rc.send(BoatCMD.CMD_TRIM_L); // odd length: dropped
+		rc.send("");
+		rc.send(new int[] { 0x66, 0x199 });
+		rc.unLockSend(BoatCMD.CMD_GEAR); // unfiltered
+		awaitReceived("1222\u0066\u0099g");
+		assertNull(rc.read());
+		rc.close();
+		assertFalse(rc.isConnect());
+		await(() -> server.clients() == 0);
+		rc.reConnect(car);
+		rc.send(BoatCMD.CMD_STOP);
+		awaitReceived("1222\u0066\u0099gss");
+	}
+
+	@Test
+	public void sockToolkitReportsUnreachableCarAndReconnectsWhenAsked() throws Exception {
+		SockToolkit rc = new SockToolkit(app);
+		rc.connect(new DeviceInfo(CommonHelper.DEVICE_IP, "8151", null, null));
+		assertFalse(rc.isConnect());
+		assertTrue(rc.errorMessage, rc.errorMessage.startsWith("Can't connect 127.0.0.1:8151 ("));
+		rc.send("AB");
+
+		rc.connect(car);
+		rc.enableAutoCon(true);
+		server.stop();
+		server = CarServer.start();
+		// The first writes after the car went away fail; the toolkit reconnects and goes on.
+		await(() -> {
+			rc.send("CD");
+			return server.received().contains("CD");
+		});
+		assertTrue(rc.isConnect());
+	}
+
+	@Test
+	public void carViewConnectsBeatsSendsAndShowsVideo() throws Exception {
+		wifiIp("10.10.0.5");
+		com.leo.jg325.Controler.common.RCBaseImageView view = new com.leo.jg325.Controler.common.RCBaseImageView(app);
+		assertTrue(view.doConnectRc(null));
+		view.sendCMD("AB");
+		view.sendCMD(new int[] { 1, 0, 2, 3 });
+		view.sendCMD(new int[] { 1, -1, 2, 3 });
+		view.sendCMD(new int[] { 1, 2 });
+		awaitReceived("AB\u0001\u0000\u0002\u0003");
+
+		Set<Thread> before = beats();
+		view.resumeChecing();
+		Set<Thread> first = beats();
+		first.removeAll(before);
+		view.resumeChecing(); // the running heartbeat is stopped first
+		for (Thread t : first)
+			t.join(5000);
+		assertEquals(1, first.size());
+		assertFalse(first.iterator().next().isAlive());
+		await(() -> server.received().contains("KAKA"));
+		Set<Thread> second = beats();
+		second.removeAll(before);
+		view.pauseChecking();
+		for (Thread t : second)
+			t.join(5000);
+		assertEquals(0, second.stream().filter(Thread::isAlive).count());
+
+		assertTrue(view.resumeRemoteControl());
+		await(() -> field(view, "curBm2") != null);
+		Bitmap frame = (Bitmap) field(view, "curBm2");
+		assertEquals(320, frame.getWidth());
+		assertEquals(240, frame.getHeight());
+		Thread reader = (Thread) field(view, "readThread");
+		view.releaseRc();
+		reader.join(5000);
+		assertFalse(reader.isAlive());
+		await(() -> server.clients() == 0);
+	}
+
+	@Test
+	public void appViewSendsToCarAndCameraAndReportsRefusedVideo() throws Exception {
+		List<Object> reports = new ArrayList<Object>();
+		com.melvevel.ihawk.Controler.common.RCBaseImageView view = new com.melvevel.ihawk.Controler.common.RCBaseImageView(app);
+		view.contextHandler = new Handler(Looper.getMainLooper(), m -> reports.add(m.what + " " + m.obj));
+		ControlPage.cameraID = 7;
+		// Off the car's access point: the socket connects, the video is not tried.
+		assertTrue(view.resumeRemoteControl());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(reports.isEmpty());
+		view.sendCMD("AB");
+		view.sendCMD("ABC");
+		view.sendCMD(new int[] { 1, 0, 2, 3 });
+		view.sendCMD(new int[] { 1, 0, 0, 3 });
+		view.sendCMD(new int[] { 1, 2 });
+		awaitReceived("AB\u0001\u0000\u0002\u0003");
+		view.pauseRemoteControl();
+		assertFalse(view.isPlay);
+		await(() -> server.clients() == 0);
+		view.sendCMD("CD");
+		assertEquals("[AB, ABC, CD]", CameraManager.sentTo(7).toString());
+
+		wifiIp("10.10.0.5");
+		server.refuseVideo = true;
+		assertTrue(view.resumeRemoteControl());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[1 Can't connect camara!]", reports.toString());
+		view.releaseRc();
+	}
+
+	@Test
+	public void mjpegStreamGivesEachPictureOrNullWhenRefused() throws Exception {
+		MjpegInputStream in = MjpegInputStream.read("http://" + CommonHelper.DEVICE_IP + ":8196");
+		Bitmap a = in.readMjpegFrame(), b = in.readMjpegFrame();
+		assertEquals(320, a.getWidth());
+		assertEquals(240, b.getHeight());
+		int p = a.getPixel(300, 200);
+		assertEquals(30, (p >> 16) & 0xff, 8);
+		assertEquals(90, p & 0xff, 8);
+		assertFalse(a.sameAs(b)); // the ball moves
+		in.close();
+		server.refuseVideo = true;
+		assertNull(MjpegInputStream.read("http://" + CommonHelper.DEVICE_IP + ":8196"));
+		assertNull(MjpegInputStream.read("http://" + CommonHelper.DEVICE_IP + ":8151"));
+	}
+
+	@Test
+	public void webFormIsPostedWithTheCarsAccount() {
+		String reboot = "sysCmd=reboot&apply=Apply&submit-url=%2Fsyscmd.htm";
+		assertEquals("", CommonHelper.sendHttpPost(reboot));
+		assertEquals("[" + reboot + "]", server.forms.toString());
+		server.password = "changed";
+		assertEquals("Failed", CommonHelper.sendHttpPost(reboot));
+		assertEquals(1, server.forms.size());
+		server.stop();
+		assertTrue(CommonHelper.sendHttpPost(reboot).startsWith("Failed"));
+	}
+
+	@Test
+	public void helpersReadThePhonesNetworkAndNameFiles() throws Exception {
+		WifiManager wifi = app.getSystemService(WifiManager.class);
+		wifi.setWifiEnabled(false);
+		assertFalse(new SockToolkit(app).checkEquipment());
+		wifiIp("192.168.1.20");
+		assertFalse(CommonHelper.isConnectDevice(app));
+		assertTrue(wifi.isWifiEnabled()); // turned on to read the address
+		assertTrue(new SockToolkit(app).checkEquipment());
+		wifiIp("10.10.0.5");
+		assertEquals("10.10.0.5", CommonHelper.getLocalIpAddress(app));
+		assertTrue(CommonHelper.isConnectDevice(app));
+		assertTrue(CommonHelper.isConnectInternet(app));
+		assertTrue(CommonHelper.isNetworkAvailable(Robolectric.buildActivity(Activity.class).get()));
+		assertTrue(CommonHelper.getVideoName().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d_\\d\\d_\\d\\d"));
+		assertTrue(CommonHelper.getPhotoName().matches("\\d{4}-\\d\\d-\\d\\d \\d\\d_\\d\\d_\\d\\d\\.jpeg"));
+		assertTrue(CommonHelper.isInteger("-42"));
+		assertFalse(CommonHelper.isInteger("4.2"));
+	}
+}
