@@ -73,7 +73,7 @@ public class Jni {
 		public String descript = "camera";
 		/** Recordings kept on the camera's card: channel, date, disk, kind. */
 		public List<String[]> recordings = new ArrayList<String[]>();
-		/** Bytes the app sent over the UART pass-through, one string a send. */
+		/** Bytes the app sent over the UART pass-through, one string a send, one char a byte. */
 		public final List<String> uart = Collections.synchronizedList(new ArrayList<String>());
 		/** Pan-tilt commands: "type:start" or "type:stop". */
 		public final List<String> ptz = Collections.synchronizedList(new ArrayList<String>());
@@ -455,7 +455,7 @@ public class Jni {
 			return false;
 		try {
 			if (packetType == 18 && cmd == 38) { // UART pass-through
-				String sent = new String(data, 0, len);
+				String sent = new String(data, 0, len, java.nio.charset.StandardCharsets.ISO_8859_1);
 				cam.uart.add(sent);
 				String answer = "GP".equals(sent) ? cam.battery
 						: "GB".equals(sent) ? "PW" + (cam.charging ? 1 : 0) : null;

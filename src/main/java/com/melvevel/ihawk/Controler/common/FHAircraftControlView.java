@@ -56,6 +56,14 @@ public class FHAircraftControlView extends RCBaseImageView {
 		}, SEND_PERIOD, SEND_PERIOD);
 	}
 
+	/** The page is gone (Back cancels the timer first; a page finished otherwise does not). */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (sendCMDTask != null)
+			sendCMDTask.cancel();
+	}
+
 	/** The frame to send now; a pulsed flag is cleared once it has gone out sendTimes times. */
 	synchronized byte[] nextFrame() {
 		byte[] frame = cmd.cmd.clone();
@@ -98,28 +106,28 @@ public class FHAircraftControlView extends RCBaseImageView {
 			bmBtns.add(new ImageButton(art[i][0], art[i][1], top[i][0], top[i][0],
 					new PointF(0.02f + i * 0.098f, 0.031f), true, art[i][2]));
 		bmBtns.add(new ImageButton(R.drawable.btn_speaking_on, R.drawable.btn_speaking, "speak", "speak",
-				new PointF(0.44f, 0.25f), true));
+				new PointF(0.44f, 0.42f), true));
 
 		bmBtns.add(new ImageButton(R.drawable.fh_moto, R.drawable.fh_moto, "moto", "moto",
-				new PointF(0.3f, 0.2f), true, 1));
+				new PointF(0.4f, 0.2f), true, 1));
 		bmBtns.add(new ImageButton(R.drawable.fh_stop, R.drawable.fh_stop, "stop", "stop",
-				new PointF(0.39f, 0.2f), true));
+				new PointF(0.49f, 0.2f), true));
 		bmBtns.add(new ImageButton(R.drawable.fh_flip, R.drawable.fh_flip, "flip", "flip",
-				new PointF(0.48f, 0.2f), true));
+				new PointF(0.58f, 0.2f), true));
 		bmBtns.add(new ImageButton(R.drawable.fh_headless_on, R.drawable.fh_headless, "headless",
-				"headless", new PointF(0.57f, 0.2f), true, 1));
+				"headless", new PointF(0.67f, 0.2f), true, 1));
 		bmBtns.add(new ImageButton(R.drawable.fh_hold_on, R.drawable.fh_hold, "hold", "hold",
-				new PointF(0.66f, 0.2f), true, 1));
+				new PointF(0.76f, 0.2f), true, 1));
 
 		// Trims: rudder under the left stick, aileron under the right one, elevator beside it.
 		bmBtns.add(new ImageButton(R.drawable.trim_btn_l, R.drawable.trim_btn_l, "trim_rudd_l", "trim_rudd_l",
-				new PointF(0.06f, 0.93f), true));
+				new PointF(0.06f, 0.92f), true));
 		bmBtns.add(new ImageButton(R.drawable.trim_btn_r, R.drawable.trim_btn_r, "trim_rudd_r", "trim_rudd_r",
-				new PointF(0.2f, 0.93f), true));
+				new PointF(0.2f, 0.92f), true));
 		bmBtns.add(new ImageButton(R.drawable.trim_btn_l, R.drawable.trim_btn_l, "trim_ail_l", "trim_ail_l",
-				new PointF(0.76f, 0.93f), true));
+				new PointF(0.76f, 0.92f), true));
 		bmBtns.add(new ImageButton(R.drawable.trim_btn_r, R.drawable.trim_btn_r, "trim_ail_r", "trim_ail_r",
-				new PointF(0.9f, 0.93f), true));
+				new PointF(0.9f, 0.92f), true));
 		bmBtns.add(new ImageButton(R.drawable.fh_trim_up, R.drawable.fh_trim_up, "trim_ele_f", "trim_ele_f",
 				new PointF(0.67f, 0.6f), true));
 		bmBtns.add(new ImageButton(R.drawable.fh_trim_down, R.drawable.fh_trim_down, "trim_ele_b", "trim_ele_b",
@@ -177,7 +185,7 @@ public class FHAircraftControlView extends RCBaseImageView {
 	private void placeStick(ImageButton ball, ImageButton range, int vx, int vy) {
 		RectF r = range.orgRect;
 		float hx = (r.width() - ball.rect.width()) / 2, hy = (r.height() - ball.rect.height()) / 2;
-		ball.setCenter(new PointF(r.centerX() + (vx - 0x80) / 127f * hx, r.centerY() - (vy - 0x80) / 127f * hy));
+		ball.setCenter(new PointF(r.centerX() + (vx - 0x80) / 128f * hx, r.centerY() - (vy - 0x80) / 128f * hy));
 	}
 
 	/** Puts the ball's centre on p, kept inside its range, and reads the two values off it. */
@@ -187,8 +195,8 @@ public class FHAircraftControlView extends RCBaseImageView {
 		float x = Math.max(r.centerX() - hx, Math.min(r.centerX() + hx, p.x));
 		float y = Math.max(r.centerY() - hy, Math.min(r.centerY() + hy, p.y));
 		ball.setCenter(new PointF(x, y));
-		return new int[] { Math.round(0x80 + (x - r.centerX()) / hx * 127),
-				Math.round(0x80 - (y - r.centerY()) / hy * 127) };
+		return new int[] { Math.min(0xFF, Math.round(0x80 + (x - r.centerX()) / hx * 128)),
+				Math.min(0xFF, Math.round(0x80 - (y - r.centerY()) / hy * 128)) };
 	}
 
 	@Override
@@ -277,9 +285,12 @@ public class FHAircraftControlView extends RCBaseImageView {
 		} else if (c.equals("ctrl")) {
 			btn.isPress = !btn.isPress;
 			isEnableControl = btn.isPress;
+			// As on the car page, both toggles re-centre the stick the G-sensor tilts.
+			doReleaseButton(getButton("stick_r"), pp);
 		} else if (c.equals("gsensor")) {
 			btn.isPress = !btn.isPress;
 			isEnabelGsensor = btn.isPress;
+			doReleaseButton(getButton("stick_r"), pp);
 		} else if (c.equals("trun_round")) {
 			isTurnRound = !isTurnRound;
 			parent.turnRoundPlaySurface(isTurnRound);
