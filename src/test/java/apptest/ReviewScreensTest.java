@@ -131,6 +131,8 @@ public class ReviewScreensTest {
 		assertTrue(list.isFinishing());
 		shadowOf(page).receiveResult(review.intent, Activity.RESULT_CANCELED, null);
 		assertTrue(v.isEnableControl);
+		page.onBackPressed(); // stops its frames before the next test
+		until(() -> !Jni.isConnected(0));
 	}
 
 	@Test
