@@ -70,7 +70,13 @@ public class CarServer {
 		while (running) {
 			try {
 				Socket s = control.accept();
-				clients.add(s);
+				synchronized (clients) {
+					if (!running) { // accepted while stopping: the car is off
+						s.close();
+						return;
+					}
+					clients.add(s);
+				}
 				Thread t = new Thread(() -> readLoop(s), "car-client");
 				t.setDaemon(true);
 				t.start();
@@ -140,11 +146,13 @@ public class CarServer {
 			control.close();
 		} catch (IOException e) {
 		}
-		for (Socket s : new ArrayList<Socket>(clients))
-			try {
-				s.close();
-			} catch (IOException e) {
-			}
+		synchronized (clients) {
+			for (Socket s : clients)
+				try {
+					s.close();
+				} catch (IOException e) {
+				}
+		}
 		video.stop(0);
 		web.stop(0);
 	}
