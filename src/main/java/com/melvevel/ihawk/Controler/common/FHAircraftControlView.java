@@ -93,8 +93,8 @@ public class FHAircraftControlView extends RCBaseImageView {
 	@Override
 	protected void doBeforeLoadImage(int w, int h) {
 		super.doBeforeLoadImage(w, h);
-		String[][] top = { { "photo" }, { "video" }, { "review" }, { "vr" }, { "ctrl" }, { "gsensor" },
-				{ "trun_round" }, { "datarate" }, { "audio" }, { "voice" } };
+		String[] top = { "photo", "video", "review", "vr", "ctrl", "gsensor", "trun_round", "datarate", "audio",
+				"voice" };
 		int[][] art = { { R.drawable.btn_phto, R.drawable.btn_phto, 0 },
 				{ R.drawable.btn_videoing, R.drawable.btn_video, 1 }, { R.drawable.btn_review, R.drawable.btn_review, 0 },
 				{ R.drawable.fh_vr_on, R.drawable.fh_vr, 1 }, { R.drawable.btn_on, R.drawable.btn_off, 1 },
@@ -103,48 +103,37 @@ public class FHAircraftControlView extends RCBaseImageView {
 				{ R.drawable.btn_datarate, R.drawable.btn_datarate, 0 }, { R.drawable.btn_audio, R.drawable.btn_audio_off, 1 },
 				{ R.drawable.btn_speak, R.drawable.btn_speak, 1 } };
 		for (int i = 0; i < top.length; i++)
-			bmBtns.add(new ImageButton(art[i][0], art[i][1], top[i][0], top[i][0],
-					new PointF(0.02f + i * 0.098f, 0.031f), true, art[i][2]));
-		bmBtns.add(new ImageButton(R.drawable.btn_speaking_on, R.drawable.btn_speaking, "speak", "speak",
-				new PointF(0.44f, 0.42f), true));
+			add(art[i][0], art[i][1], top[i], 0.02f + i * 0.098f, 0.031f, art[i][2]);
+		add(R.drawable.btn_speaking_on, R.drawable.btn_speaking, "speak", 0.44f, 0.42f, 0);
 
-		bmBtns.add(new ImageButton(R.drawable.fh_moto, R.drawable.fh_moto, "moto", "moto",
-				new PointF(0.4f, 0.2f), true, 1));
-		bmBtns.add(new ImageButton(R.drawable.fh_stop, R.drawable.fh_stop, "stop", "stop",
-				new PointF(0.49f, 0.2f), true));
-		bmBtns.add(new ImageButton(R.drawable.fh_flip, R.drawable.fh_flip, "flip", "flip",
-				new PointF(0.58f, 0.2f), true));
-		bmBtns.add(new ImageButton(R.drawable.fh_headless_on, R.drawable.fh_headless, "headless",
-				"headless", new PointF(0.67f, 0.2f), true, 1));
-		bmBtns.add(new ImageButton(R.drawable.fh_hold_on, R.drawable.fh_hold, "hold", "hold",
-				new PointF(0.76f, 0.2f), true, 1));
+		add(R.drawable.fh_moto, R.drawable.fh_moto, "moto", 0.4f, 0.2f, 1);
+		add(R.drawable.fh_stop, R.drawable.fh_stop, "stop", 0.49f, 0.2f, 0);
+		add(R.drawable.fh_flip, R.drawable.fh_flip, "flip", 0.58f, 0.2f, 0);
+		add(R.drawable.fh_headless_on, R.drawable.fh_headless, "headless", 0.67f, 0.2f, 1);
+		add(R.drawable.fh_hold_on, R.drawable.fh_hold, "hold", 0.76f, 0.2f, 1);
 
 		// Trims: rudder under the left stick, aileron under the right one, elevator beside it.
-		bmBtns.add(new ImageButton(R.drawable.trim_btn_l, R.drawable.trim_btn_l, "trim_rudd_l", "trim_rudd_l",
-				new PointF(0.06f, 0.92f), true));
-		bmBtns.add(new ImageButton(R.drawable.trim_btn_r, R.drawable.trim_btn_r, "trim_rudd_r", "trim_rudd_r",
-				new PointF(0.2f, 0.92f), true));
-		bmBtns.add(new ImageButton(R.drawable.trim_btn_l, R.drawable.trim_btn_l, "trim_ail_l", "trim_ail_l",
-				new PointF(0.76f, 0.92f), true));
-		bmBtns.add(new ImageButton(R.drawable.trim_btn_r, R.drawable.trim_btn_r, "trim_ail_r", "trim_ail_r",
-				new PointF(0.9f, 0.92f), true));
-		bmBtns.add(new ImageButton(R.drawable.fh_trim_up, R.drawable.fh_trim_up, "trim_ele_f", "trim_ele_f",
-				new PointF(0.67f, 0.6f), true));
-		bmBtns.add(new ImageButton(R.drawable.fh_trim_down, R.drawable.fh_trim_down, "trim_ele_b", "trim_ele_b",
-				new PointF(0.67f, 0.85f), true));
-		bmBtns.add(new ImageButton(R.drawable.fh_trim_reset, R.drawable.fh_trim_reset, "trim_reset", "trim_reset",
-				new PointF(0.46f, 0.9f), true));
+		add(R.drawable.trim_btn_l, R.drawable.trim_btn_l, "trim_rudd_l", 0.06f, 0.92f, 0);
+		add(R.drawable.trim_btn_r, R.drawable.trim_btn_r, "trim_rudd_r", 0.2f, 0.92f, 0);
+		add(R.drawable.trim_btn_l, R.drawable.trim_btn_l, "trim_ail_l", 0.76f, 0.92f, 0);
+		add(R.drawable.trim_btn_r, R.drawable.trim_btn_r, "trim_ail_r", 0.9f, 0.92f, 0);
+		add(R.drawable.fh_trim_up, R.drawable.fh_trim_up, "trim_ele_f", 0.67f, 0.6f, 0);
+		add(R.drawable.fh_trim_down, R.drawable.fh_trim_down, "trim_ele_b", 0.67f, 0.85f, 0);
+		add(R.drawable.fh_trim_reset, R.drawable.fh_trim_reset, "trim_reset", 0.46f, 0.9f, 0);
 
 		bmBtns.add(new ImageButton(R.drawable.ctrlrange_l, -1, "range_l", "range_l", new PointF(0.04f, 0.52f),
 				new ScaleSizeF(0.22f, 0.39f), true, true, true));
-		bmBtns.add(new ImageButton(R.drawable.ctrlball_l, R.drawable.ctrlball_l, "stick_l", "stick_l",
-				new PointF(0.1f, 0.63f), true));
+		add(R.drawable.ctrlball_l, R.drawable.ctrlball_l, "stick_l", 0.1f, 0.63f, 0);
 		bmBtns.add(new ImageButton(R.drawable.ctrlrange_r, -1, "range_r", "range_r", new PointF(0.74f, 0.52f),
 				new ScaleSizeF(0.22f, 0.39f), true, true, true));
-		bmBtns.add(new ImageButton(R.drawable.ctrlball_r, R.drawable.ctrlball_r, "stick_r", "stick_r",
-				new PointF(0.8f, 0.63f), true));
+		add(R.drawable.ctrlball_r, R.drawable.ctrlball_r, "stick_r", 0.8f, 0.63f, 0);
 
 		backImageID = R.drawable.defaultctrlback;
+	}
+
+	/** A button handled by this view (its command is its own cancel command). */
+	private void add(int down, int up, String cmd, float x, float y, int style) {
+		bmBtns.add(new ImageButton(down, up, cmd, cmd, new PointF(x, y), true, style));
 	}
 
 	@Override
