@@ -138,10 +138,6 @@ public class Jni {
 		return c;
 	}
 
-	public static synchronized List<Camera> cameras() {
-		return cameras;
-	}
-
 	/** Waits until every callback sent so far has been handed to the application. */
 	public static void flush() {
 		try {

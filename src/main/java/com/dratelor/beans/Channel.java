@@ -58,10 +58,6 @@ public class Channel {
 		this.paused = paused;
 	}
 
-	public int getAudioType() {
-		return audioType;
-	}
-
 	public void setAudioType(int audioType) {
 		this.audioType = audioType;
 	}
@@ -102,16 +98,8 @@ public class Channel {
 		this.singleVoice = singleVoice;
 	}
 
-	public boolean isSupportVoice() {
-		return supportVoice;
-	}
-
 	public void setSupportVoice(boolean supportVoice) {
 		this.supportVoice = supportVoice;
-	}
-
-	public boolean isAgreeTextData() {
-		return agreeTextData;
 	}
 
 	public void setAgreeTextData(boolean agreeTextData) {

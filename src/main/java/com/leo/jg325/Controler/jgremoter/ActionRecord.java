@@ -24,10 +24,6 @@ public class ActionRecord {
 		this.startTime = startTime;
 	}
 
-	public Calendar getStartTime() {
-		return startTime;
-	}
-
 	public Calendar getEndTime() {
 		return endTime;
 	}
