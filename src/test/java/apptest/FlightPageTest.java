@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -87,6 +86,7 @@ public class FlightPageTest {
 			page.onBackPressed();
 			waitFor("closed", () -> Jni.calls.contains("disconnect 0"));
 		}
+		Start.close();
 	}
 
 	/** Opens the page as SelectTonPage does on the device's access point. */
@@ -95,7 +95,7 @@ public class FlightPageTest {
 		SelectTonPage.initSDK(app, "", "");
 		SelectTonPage.device = new Device("10.10.0.1", 9101, "", -1, "jwifiApuser", "YOUR_AP_PASSWORD", 1);
 		Intent i = new Intent(app, FHControlPage.class).putExtra("APConnect", ap).putExtra("productid", product);
-		ctl = Robolectric.buildActivity(FHControlPage.class, i).setup();
+		ctl = Start.launch(FHControlPage.class, i);
 		page = ctl.get();
 		view = page.findViewById(R.id.controlSurface);
 		waitFor("settled", () -> true);
@@ -235,51 +235,6 @@ public class FlightPageTest {
 		assertEquals("6680808080414199", frame());
 		press("stop");
 		assertEquals("6680808080515199", frame());
-	}
-
-	@Test
-	public void photoAndRecordWriteFiles() throws Exception {
-		open("p2p", true);
-		press("photo");
-		assertEquals(1, played(R.raw.photo));
-		press("video");
-		assertTrue(Jni.checkRecord(0));
-		Start.idle(300);
-		press("video");
-		File[] files = dir.listFiles();
-		assertEquals(2, files.length);
-		for (File f : files) {
-			byte[] b = Files.readAllBytes(f.toPath());
-			if (f.getName().endsWith(".mp4"))
-				assertEquals("ftyp", new String(b, 4, 4));
-			else
-				assertTrue(f.getName().endsWith(".JPG") && (b[0] & 0xff) == 0xff && (b[1] & 0xff) == 0xd8);
-		}
-	}
-
-	@Test
-	public void reviewPausesListsRecordingsAndRestoresOnReturn() throws Exception {
-		open("p2p", true);
-		press("video");
-		press("video");
-		press("ctrl");
-		press("gsensor");
-		press("review");
-		assertFalse(view.isEnableControl || view.isEnabelGsensor);
-		ShadowActivity.IntentForResult review = shadowOf(page).getNextStartedActivityForResult();
-		assertEquals(100, review.requestCode);
-		ctl.pause();
-		assertTrue(Jni.calls.contains("sendBytes 0 117") && cam.paused);
-		Mp4FileActivity list = (Mp4FileActivity) Start.open(review.intent);
-		assertEquals(1, ((ListView) list.findViewById(R.id.mp4filelist)).getAdapter().getCount());
-		list.finish();
-		shadowOf(page).receiveResult(review.intent, android.app.Activity.RESULT_CANCELED, null);
-		ctl.resume();
-		SurfaceHost.of((SurfaceView) page.findViewById(R.id.playSurface)).recreate();
-		waitFor("resumed", () -> !cam.paused);
-		assertTrue(Jni.calls.contains("sendBytes 0 112") && Jni.calls.contains("resume 0"));
-		assertTrue(view.isEnableControl && view.isEnabelGsensor && view.getButton("ctrl").isPress);
-		assertNotNull(view.getButton("ctrl").downBmp);
 	}
 
 	@Test

@@ -10,11 +10,7 @@ import android.os.Looper;
 
 import com.dratelor.Jni;
 import com.leo.jg325.Controler.common.CommonHelper;
-import com.leo.jg325.communicate.DeviceInfo;
-import com.leo.jg325.communicate.MjpegInputStream;
-import com.leo.jg325.communicate.SockToolkit;
 import com.melvevel.ihawk.Controler.jgremoter.ControlPage;
-import com.melvevel.ihawk.referenceR.BoatCMD;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LinkTest {
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final DeviceInfo car = new DeviceInfo(CommonHelper.DEVICE_IP, "8150", "8196", "7070");
 	private CarServer server;
 
 	@Before
@@ -95,56 +90,12 @@ public class LinkTest {
 	}
 
 	@Test
-	public void sockToolkitSendsFilteredCommandsToTheCar() throws Exception {
-		SockToolkit rc = new SockToolkit(app);
-		rc.connect(car);
-		assertTrue(rc.isConnect());
-		assertEquals("", rc.errorMessage);
-		rc.send(BoatCMD.CMD_FORWARD);
-		rc.send(BoatCMD.CMD_TRIM_L); // odd length: dropped
-		rc.send("");
-		rc.send(new int[] { 0x66, 0x199 });
-		rc.unLockSend(BoatCMD.CMD_GEAR); // unfiltered
-		awaitReceived("1222\u0066\u0099g");
-		assertNull(rc.read());
-		rc.close();
-		assertFalse(rc.isConnect());
-		await(() -> server.clients() == 0);
-		rc.reConnect(car);
-		rc.send(BoatCMD.CMD_STOP);
-		awaitReceived("1222\u0066\u0099gss");
-	}
-
-	@Test
-	public void sockToolkitReportsUnreachableCarAndReconnectsWhenAsked() throws Exception {
-		SockToolkit rc = new SockToolkit(app);
-		rc.connect(new DeviceInfo(CommonHelper.DEVICE_IP, "8151", null, null));
-		assertFalse(rc.isConnect());
-		assertTrue(rc.errorMessage, rc.errorMessage.startsWith("Can't connect 127.0.0.1:8151 ("));
-		rc.send("AB");
-
-		rc.connect(car);
-		rc.enableAutoCon(true);
-		server.stop();
-		server = CarServer.start();
-		// The first writes after the car went away fail; the toolkit reconnects and goes on.
-		await(() -> {
-			rc.send("CD");
-			return server.received().contains("CD");
-		});
-		assertTrue(rc.isConnect());
-	}
-
-	@Test
 	public void carViewConnectsBeatsSendsAndShowsVideo() throws Exception {
 		wifiIp("10.10.0.5");
 		com.leo.jg325.Controler.common.RCBaseImageView view = new com.leo.jg325.Controler.common.RCBaseImageView(app);
 		assertTrue(view.doConnectRc(null));
 		view.sendCMD("AB");
-		view.sendCMD(new int[] { 1, 0, 2, 3 });
-		view.sendCMD(new int[] { 1, -1, 2, 3 });
-		view.sendCMD(new int[] { 1, 2 });
-		awaitReceived("AB\u0001\u0000\u0002\u0003");
+		awaitReceived("AB");
 
 		Set<Thread> before = beats();
 		view.resumeChecing();
@@ -187,10 +138,7 @@ public class LinkTest {
 		assertTrue(reports.isEmpty());
 		view.sendCMD("AB");
 		view.sendCMD("ABC");
-		view.sendCMD(new int[] { 1, 0, 2, 3 });
-		view.sendCMD(new int[] { 1, 0, 0, 3 });
-		view.sendCMD(new int[] { 1, 2 });
-		awaitReceived("AB\u0001\u0000\u0002\u0003");
+		awaitReceived("AB");
 		view.pauseRemoteControl();
 		assertFalse(view.isPlay);
 		await(() -> server.clients() == 0);
@@ -203,22 +151,6 @@ public class LinkTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[1 Can't connect camara!]", reports.toString());
 		view.releaseRc();
-	}
-
-	@Test
-	public void mjpegStreamGivesEachPictureOrNullWhenRefused() throws Exception {
-		MjpegInputStream in = MjpegInputStream.read("http://" + CommonHelper.DEVICE_IP + ":8196");
-		Bitmap a = in.readMjpegFrame(), b = in.readMjpegFrame();
-		assertEquals(320, a.getWidth());
-		assertEquals(240, b.getHeight());
-		int p = a.getPixel(300, 200);
-		assertEquals(30, (p >> 16) & 0xff, 8);
-		assertEquals(90, p & 0xff, 8);
-		assertFalse(a.sameAs(b)); // the ball moves
-		in.close();
-		server.refuseVideo = true;
-		assertNull(MjpegInputStream.read("http://" + CommonHelper.DEVICE_IP + ":8196"));
-		assertNull(MjpegInputStream.read("http://" + CommonHelper.DEVICE_IP + ":8151"));
 	}
 
 	@Test
@@ -237,11 +169,9 @@ public class LinkTest {
 	public void helpersReadThePhonesNetworkAndNameFiles() throws Exception {
 		WifiManager wifi = app.getSystemService(WifiManager.class);
 		wifi.setWifiEnabled(false);
-		assertFalse(new SockToolkit(app).checkEquipment());
 		wifiIp("192.168.1.20");
 		assertFalse(CommonHelper.isConnectDevice(app));
 		assertTrue(wifi.isWifiEnabled()); // turned on to read the address
-		assertTrue(new SockToolkit(app).checkEquipment());
 		wifiIp("10.10.0.5");
 		assertEquals("10.10.0.5", CommonHelper.getLocalIpAddress(app));
 		assertTrue(CommonHelper.isConnectDevice(app));

@@ -5,8 +5,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.RectF;
 import android.media.MediaPlayer;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -23,17 +25,20 @@ import com.melvevel.ihawk.Controler.jgremoter.FHControlPage;
 import com.melvevel.ihawk.Controler.jgremoter.SelectTonPage;
 import com.melvevel.ihawk.hd.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -43,6 +48,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import host.Start;
+import host.SurfaceHost;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +66,11 @@ public class ReviewScreensTest {
 		File[] old = dir.listFiles();
 		for (int i = 0; old != null && i < old.length; i++)
 			old[i].delete();
+	}
+
+	@After
+	public void tearDown() {
+		Start.close();
 	}
 
 	private static void until(BooleanSupplier done) {
@@ -95,12 +106,15 @@ public class ReviewScreensTest {
 	@Test
 	public void flightPageRecordingsAreListedAndOpenInThePlayerThenBackRestoresControl() throws Exception {
 		SelectTonPage.device = new Device("10.10.0.1", 9101, "", -1, "jwifiApuser", "YOUR_AP_PASSWORD", 1);
-		FHControlPage page = (FHControlPage) Start.open(new Intent(app, FHControlPage.class)
+		ActivityController<FHControlPage> ctl = Start.launch(FHControlPage.class, new Intent(app, FHControlPage.class)
 				.putExtra("APConnect", true).putExtra("productid", "380"));
+		FHControlPage page = ctl.get();
 		until(() -> Jni.isConnected(0));
 		FHAircraftControlView v = page.findViewById(R.id.controlSurface);
 		// A photo lands in the same folder; the list shows only the two recordings.
 		press(page, v, "photo");
+		SoundPool sounds = ReflectionHelpers.getField(page, "soundPool");
+		assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.photo));
 		for (int i = 0; i < 2; i++) {
 			press(page, v, "video");
 			until(() -> Jni.checkRecord(0));
@@ -110,11 +124,15 @@ public class ReviewScreensTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		}
 		press(page, v, "ctrl");
-		assertTrue(v.isEnableControl);
+		press(page, v, "gsensor");
+		assertTrue(v.isEnableControl && v.isEnabelGsensor);
 		press(page, v, "review");
-		assertFalse(v.isEnableControl);
+		assertFalse(v.isEnableControl || v.isEnabelGsensor);
 
 		ShadowActivity.IntentForResult review = shadowOf(page).getNextStartedActivityForResult();
+		assertEquals(100, review.requestCode);
+		ctl.pause(); // the list covers the page: its stream pauses
+		assertTrue(Jni.calls.contains("sendBytes 0 117") && Jni.calls.contains("pause 0"));
 		Mp4FileActivity list = (Mp4FileActivity) Start.open(review.intent);
 		assertEquals(3, dir.list().length);
 		ListView rows = list.findViewById(R.id.mp4filelist);
@@ -130,7 +148,12 @@ public class ReviewScreensTest {
 		list.onBackPressed();
 		assertTrue(list.isFinishing());
 		shadowOf(page).receiveResult(review.intent, Activity.RESULT_CANCELED, null);
-		assertTrue(v.isEnableControl);
+		ctl.resume();
+		SurfaceHost.of((SurfaceView) page.findViewById(R.id.playSurface)).recreate();
+		until(() -> Jni.calls.contains("resume 0"));
+		assertTrue(Jni.calls.contains("sendBytes 0 112"));
+		assertTrue(v.isEnableControl && v.isEnabelGsensor && v.getButton("ctrl").isPress);
+		assertNotNull(v.getButton("ctrl").downBmp);
 		page.onBackPressed(); // stops its frames before the next test
 		until(() -> !Jni.isConnected(0));
 	}

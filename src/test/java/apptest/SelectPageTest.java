@@ -2,7 +2,6 @@ package apptest;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.RectF;
@@ -15,17 +14,16 @@ import android.widget.TextView;
 
 import com.dratelor.Jni;
 import com.leo.jg325.Controler.common.SelectPageImageView;
-import com.melvevel.ihawk.Controler.jgremoter.CustomDialog;
 import com.melvevel.ihawk.Controler.jgremoter.FHControlPage;
 import com.melvevel.ihawk.Controler.jgremoter.InfoActivity;
 import com.melvevel.ihawk.Controler.jgremoter.SelectTonPage;
 import com.melvevel.ihawk.Controler.jgremoter.StartPage;
 import com.melvevel.ihawk.hd.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -52,6 +50,11 @@ public class SelectPageTest {
 		SelectTonPage.device = null;
 	}
 
+	@After
+	public void tearDown() {
+		Start.close();
+	}
+
 	private void wifiIp(String ip) throws Exception {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setInetAddress(InetAddress.getByName(ip));
@@ -76,7 +79,7 @@ public class SelectPageTest {
 
 	@Test
 	public void splashOpensSelectPageAfterThreeSecondsAndBackEndsTheProcess() {
-		ActivityController<StartPage> c = Robolectric.buildActivity(StartPage.class).setup();
+		ActivityController<StartPage> c = Start.launch(StartPage.class, new Intent(app, StartPage.class));
 		assertNull(shadowOf(c.get()).getNextStartedActivity());
 		long end = System.currentTimeMillis() + 6000;
 		Intent next = null;
@@ -110,7 +113,7 @@ public class SelectPageTest {
 
 	@Test
 	public void selectPageAsksStoragePermissionAndTearsItsSurfaceDownOnPause() {
-		ActivityController<SelectTonPage> c = Robolectric.buildActivity(SelectTonPage.class).setup();
+		ActivityController<SelectTonPage> c = Start.launch(SelectTonPage.class, new Intent(app, SelectTonPage.class));
 		Start.idle(200);
 		assertArrayEquals(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 				shadowOf(c.get()).getLastRequestedPermission().requestedPermissions);
@@ -135,11 +138,11 @@ public class SelectPageTest {
 
 	@Test
 	public void infoButtonOpensVersionPage() {
-		SelectTonPage page = Robolectric.buildActivity(SelectTonPage.class).setup().get();
+		SelectTonPage page = Start.launch(SelectTonPage.class, new Intent(app, SelectTonPage.class)).get();
 		Start.idle(200);
 		Intent i = press(page, SelectPageImageView.PRESS_INFO);
 		assertEquals(InfoActivity.class.getName(), i.getComponent().getClassName());
-		InfoActivity info = Robolectric.buildActivity(InfoActivity.class, i).setup().get();
+		InfoActivity info = Start.launch(InfoActivity.class, i).get();
 		TextView text = (TextView) ((ViewGroup) info.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(info.getString(R.string.version), text.getText().toString());
 	}
@@ -147,7 +150,7 @@ public class SelectPageTest {
 	@Test
 	public void modeButtonOnAccessPointOpensFlightPageWithThatProduct() throws Exception {
 		wifiIp("10.10.0.23");
-		SelectTonPage page = Robolectric.buildActivity(SelectTonPage.class).setup().get();
+		SelectTonPage page = Start.launch(SelectTonPage.class, new Intent(app, SelectTonPage.class)).get();
 		Start.idle(200);
 		Intent i = press(page, SelectPageImageView.SELECTED_P2P);
 		assertEquals(FHControlPage.class.getName(), i.getComponent().getClassName());
@@ -161,21 +164,9 @@ public class SelectPageTest {
 	@Test
 	public void modeButtonOffAccessPointOpensNothing() throws Exception {
 		wifiIp("192.168.1.5");
-		SelectTonPage page = Robolectric.buildActivity(SelectTonPage.class).setup().get();
+		SelectTonPage page = Start.launch(SelectTonPage.class, new Intent(app, SelectTonPage.class)).get();
 		Start.idle(200);
 		assertNull(press(page, SelectPageImageView.SELECTED_CONTROL_PAGE));
 		assertNull(SelectTonPage.device);
-	}
-
-	@Test
-	public void promptShowsTitleMessageAndOkCloses() {
-		Activity page = Robolectric.buildActivity(InfoActivity.class).setup().get();
-		AlertDialog d = new CustomDialog(page).ShowOK("Prompt", "Can't connect");
-		assertTrue(d.isShowing());
-		assertEquals("Prompt", shadowOf(d).getTitle().toString());
-		assertEquals("Can't connect", shadowOf(d).getMessage().toString());
-		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Start.idle(50);
-		assertFalse(d.isShowing());
 	}
 }

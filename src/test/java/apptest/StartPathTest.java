@@ -10,6 +10,7 @@ import com.dratelor.Jni;
 import com.melvevel.ihawk.Controler.jgremoter.SelectTonPage;
 import com.melvevel.ihawk.Controler.jgremoter.StartPage;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,14 +31,18 @@ public class StartPathTest {
 		Jni.reset();
 	}
 
+	@After
+	public void tearDown() {
+		Start.close();
+	}
+
 	@Test
 	public void launcherTapOpensSelectPageWithSdkAndDrawnView() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity start = Start.open(launch);
+		Activity start = Start.launch(launch);
+		Start.tap(start); // before the page's 3 s timer could fire, on any machine
 		assertTrue(start instanceof StartPage);
-
-		Start.tap(start);
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(SelectTonPage.class.getName(), next.getComponent().getClassName());
 		Start.idle(3500); // the tap cancelled the 3 s timer: no second select page

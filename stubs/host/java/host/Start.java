@@ -20,11 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,25 +41,46 @@ public class Start {
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		int n = 1;
 		while (intent != null && n <= 2) {
-			Activity activity = open(intent);
+			Activity activity = n == 1 ? launch(intent) : open(intent);
+			if (n == 1)
+				tap(activity); // at once, before the splash's own 3 s timer could fire
 			String name = activity.getClass().getSimpleName();
 			File png = screenshot(activity, new File("target/start/" + n + "-" + name + ".png"));
 			System.out.println("screen " + n + ": " + activity.getClass().getName() + " -> " + png);
-			if (n == 1)
-				tap(activity);
 			idle(200);
 			intent = shadowOf(app).getNextStartedActivity();
 			n++;
 		}
+		close();
 	}
 
-	/** Builds the activity the intent names and brings it to the front. */
+	private static final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+
+	/** Builds the activity and brings it to the front, with no time to run; close() ends it. */
+	public static <T extends Activity> ActivityController<T> launch(Class<T> cls, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		opened.add(c);
+		return c;
+	}
+
+	public static Activity launch(Intent intent) throws ClassNotFoundException {
+		return launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).get();
+	}
+
+	/** Builds the activity the intent names, brings it to the front and lets it settle. */
 	public static Activity open(Intent intent) throws ClassNotFoundException {
-		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
-				.asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+		Activity activity = launch(intent);
 		idle(500);
 		return activity;
+	}
+
+	/** Ends each activity launched here that is still alive, so no window outlives its test. */
+	public static void close() {
+		for (ActivityController<?> c : opened)
+			if (!c.get().isDestroyed())
+				c.pause().stop().destroy();
+		opened.clear();
+		System.gc(); // Robolectric does not count a bitmap's pixels toward the heap: free the dropped ones now
 	}
 
 	/** Lets the main looper and the app's own threads run for a while (real time). */

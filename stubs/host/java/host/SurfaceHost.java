@@ -9,7 +9,10 @@ package host;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.PixelFormat;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -77,9 +80,10 @@ public class SurfaceHost extends ShadowView {
 
 	@Implementation
 	protected void dispatchDraw(Canvas canvas) {
-		Bitmap front = holder.front();
-		if (front != null)
-			canvas.drawBitmap(front, 0, 0, null);
+		synchronized (holder) {
+			if (holder.front != null)
+				canvas.drawBitmap(holder.front, 0, 0, null);
+		}
 	}
 
 	public boolean isCreated() {
@@ -89,7 +93,12 @@ public class SurfaceHost extends ShadowView {
 	class Holder implements SurfaceHolder {
 		private final List<Callback> callbacks = new ArrayList<Callback>();
 		private int format = PixelFormat.OPAQUE;
+		private final Paint copyPaint = new Paint();
 		private Bitmap back, front;
+
+		Holder() {
+			copyPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
+		}
 
 		void show(int w, int h) {
 			boolean created = back != null;
@@ -111,13 +120,10 @@ public class SurfaceHost extends ShadowView {
 				return;
 			for (Callback c : new ArrayList<Callback>(callbacks))
 				c.surfaceDestroyed(this);
-			synchronized (this) {
+			synchronized (this) { // a page kept alive by its timers holds no buffers
 				back = null;
+				front = null;
 			}
-		}
-
-		synchronized Bitmap front() {
-			return front;
 		}
 
 		public void addCallback(Callback callback) {
@@ -158,8 +164,13 @@ public class SurfaceHost extends ShadowView {
 		}
 
 		public synchronized void unlockCanvasAndPost(Canvas canvas) {
-			if (back != null)
-				front = back.copy(Bitmap.Config.ARGB_8888, false);
+			canvas.setBitmap(null); // as on the phone, a posted canvas no longer holds the buffer
+			if (back == null)
+				return;
+			// One front bitmap per surface, reused: the posted frame is copied into it.
+			if (front == null)
+				front = Bitmap.createBitmap(back.getWidth(), back.getHeight(), Bitmap.Config.ARGB_8888);
+			new Canvas(front).drawBitmap(back, 0, 0, copyPaint);
 		}
 
 		public synchronized Rect getSurfaceFrame() {

@@ -555,8 +555,9 @@ public class Jni {
 		@Override
 		public void run() {
 			while (running) {
+				byte[] frame = frame(); // outside the list's lock: stopRecord holds Jni's while it writes
 				synchronized (frames) {
-					frames.add(frame());
+					frames.add(frame);
 				}
 				try {
 					Thread.sleep(100);

@@ -157,7 +157,7 @@ public class BTToolkit implements IToolkit {
 		String okStr = "";
 		int len = arr.length;
 		for (int i = 0; i < len; i++)
-			okStr += (char) (arr[i] + k);
+			okStr += (byte) (arr[i] + k);
 		return okStr;
 	}
 
@@ -167,7 +167,7 @@ public class BTToolkit implements IToolkit {
 		String okStr = "";
 		int len = arr.length;
 		for (int i = 0; i < len; i++)
-			okStr += (char) (arr[i] - k);
+			okStr += (byte) (arr[i] - k);
 		return okStr;
 	}
 

@@ -16,7 +16,9 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A SurfaceView that draws a background and a list of ImageButtons from a drawing thread, and
@@ -61,6 +63,10 @@ public class BaseImageView extends SurfaceView implements SurfaceHolder.Callback
 	public synchronized void initUI(int w, int h) {
 		if (w <= 0 || h <= 0)
 			return;
+		// A new layout keeps each button's toggle and whether it is shown.
+		Map<String, boolean[]> states = new HashMap<String, boolean[]>();
+		for (ImageButton btn : bmBtns)
+			states.put(btn.cmd, new boolean[] { btn.isPress, btn.isVisible });
 		recycleBitmap();
 		bmBtns.clear();
 		doBeforeLoadImage(w, h);
@@ -81,6 +87,13 @@ public class BaseImageView extends SurfaceView implements SurfaceHolder.Callback
 			btn.resetRect();
 		}
 		doAfterLoadImage(w, h);
+		for (ImageButton btn : bmBtns) {
+			boolean[] state = states.get(btn.cmd);
+			if (state != null) {
+				btn.isPress = state[0];
+				btn.isVisible = state[1];
+			}
+		}
 	}
 
 	private Bitmap loadBitmap(int id, ImageButton btn, int w, int h, float sx, float sy) {

@@ -465,7 +465,6 @@ public class RCCarView extends RCBaseImageView {
 			if (btn.cmd.equals("other")) {
 				this.getButton("gsensor").isVisible = !this.getButton("gsensor").isVisible;
 				this.getButton("arrow").isVisible = !this.getButton("arrow").isVisible;
-				this.getButton("trun_round").isVisible = !this.getButton("trun_round").isVisible;
 				this.getButton("infrared").isVisible = !this.getButton("infrared").isVisible;
 			}
 			if (btn.cmd.equals("datarate")) {

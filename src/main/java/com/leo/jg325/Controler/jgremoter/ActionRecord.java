@@ -24,10 +24,6 @@ public class ActionRecord {
 		this.startTime = startTime;
 	}
 
-	public Calendar getEndTime() {
-		return endTime;
-	}
-
 	public void setEntTime(Calendar endTime) {
 		this.endTime = endTime;
 	}

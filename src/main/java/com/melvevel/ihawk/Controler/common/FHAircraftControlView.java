@@ -12,8 +12,6 @@ import com.melvevel.ihawk.Controler.jgremoter.FHControlPage;
 import com.melvevel.ihawk.hd.R;
 import com.melvevel.ihawk.referenceR.SiJieCMD;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -106,7 +104,7 @@ public class FHAircraftControlView extends RCBaseImageView {
 			add(art[i][0], art[i][1], top[i], 0.02f + i * 0.098f, 0.031f, art[i][2]);
 		add(R.drawable.btn_speaking_on, R.drawable.btn_speaking, "speak", 0.44f, 0.42f, 0);
 
-		add(R.drawable.fh_moto, R.drawable.fh_moto, "moto", 0.4f, 0.2f, 1);
+		add(R.drawable.fh_moto_on, R.drawable.fh_moto, "moto", 0.4f, 0.2f, 1);
 		add(R.drawable.fh_stop, R.drawable.fh_stop, "stop", 0.49f, 0.2f, 0);
 		add(R.drawable.fh_flip, R.drawable.fh_flip, "flip", 0.58f, 0.2f, 0);
 		add(R.drawable.fh_headless_on, R.drawable.fh_headless, "headless", 0.67f, 0.2f, 1);
@@ -151,20 +149,6 @@ public class FHAircraftControlView extends RCBaseImageView {
 		right.orgRect.set(right.rect);
 		placeStick(left, getButton("range_l"), rudd, thr);
 		placeStick(right, getButton("range_r"), ail, ele);
-	}
-
-	/** A new layout keeps the toggles' states. */
-	@Override
-	public synchronized void initUI(int w, int h) {
-		Map<String, Boolean> pressed = new HashMap<String, Boolean>();
-		for (ImageButton btn : bmBtns)
-			pressed.put(btn.cmd, btn.isPress);
-		super.initUI(w, h);
-		for (ImageButton btn : bmBtns)
-			if (pressed.containsKey(btn.cmd))
-				btn.isPress = pressed.get(btn.cmd);
-		if (bmBtns.isEmpty())
-			return;
 		getButton("speak").isVisible = getButton("voice").isPress;
 		getButton("ctrl").isPress = isEnableControl;
 		getButton("gsensor").isPress = isEnabelGsensor;

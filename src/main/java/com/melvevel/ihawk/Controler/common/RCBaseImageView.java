@@ -197,11 +197,11 @@ public class RCBaseImageView extends BaseImageView {
 
 	public void sendCMD(int[] cmd) {
 		if (rc != null) {
+			Log.i("HCMD", String.format("HCMD:%d %d %x %d", cmd[0], cmd[1],
+					cmd[2], cmd[3]));
 			// Only exactly four values with cmd[1] >= 0 and cmd[2], cmd[3] > 0 are sent.
 			if (cmd == null || cmd.length != 4)
 				return;
-			Log.i("HCMD", String.format("HCMD:%d %d %x %d", cmd[0], cmd[1],
-					cmd[2], cmd[3]));
 			if (cmd[1] < 0 || cmd[2] <= 0 || cmd[3] <= 0)
 				return;
 			rc.send(cmd);

@@ -960,9 +960,11 @@ public class FHControlPage extends BaseActivity {
         ytLayout = (LinearLayout) findViewById(R.id.ytlayout);
         wifiName = (EditText) findViewById(R.id.wifiname);
         wifiPass = (EditText) findViewById(R.id.wifipass);
-        for (int id : new int[] { R.id.checkremote, R.id.fluent, R.id.hd, R.id.sd, R.id.modifypass, R.id.netinfo, R.id.saveset, R.id.wifiset })
+        for (int id : new int[] { R.id.checkremote, R.id.fluent, R.id.hd, R.id.sd, R.id.modifypass,
+                R.id.netinfo, R.id.saveset, R.id.wifiset })
             findViewById(id).setOnClickListener(myOnClickListener);
-        for (int id : new int[] { R.id.upArrow, R.id.downArrow, R.id.leftArrow, R.id.rightArrow, R.id.zoomin, R.id.zoomout, R.id.scaleAddImage, R.id.scaleSmallImage, R.id.autoimage })
+        for (int id : new int[] { R.id.upArrow, R.id.downArrow, R.id.leftArrow, R.id.rightArrow, R.id.zoomin,
+                R.id.zoomout, R.id.scaleAddImage, R.id.scaleSmallImage, R.id.autoimage })
             findViewById(id).setOnTouchListener(new LongClickListener());
         linkState.setTextColor(Color.GREEN);
 
