@@ -12,7 +12,6 @@ import android.media.SoundPool;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,7 +19,6 @@ import android.widget.TextView;
 
 import com.dratelor.Jni;
 import com.dratelor.beans.Device;
-import com.dratelor.demo.Mp4FileActivity;
 import com.dratelor.demo.RemoteListActivity;
 import com.leo.jg325.Singleton;
 import com.melvevel.ihawk.Controler.common.FHAircraftControlView;
@@ -34,13 +32,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowLooper;
@@ -53,7 +49,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import host.Start;
-import host.SurfaceHost;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
