@@ -41,9 +41,11 @@ public class Start {
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		int n = 1;
 		while (intent != null && n <= 2) {
-			Activity activity = n == 1 ? launch(intent) : open(intent);
+			Activity activity = launch(intent);
 			if (n == 1)
 				tap(activity); // at once, before the splash's own 3 s timer could fire
+			else
+				idle(500);
 			String name = activity.getClass().getSimpleName();
 			File png = screenshot(activity, new File("target/start/" + n + "-" + name + ".png"));
 			System.out.println("screen " + n + ": " + activity.getClass().getName() + " -> " + png);
