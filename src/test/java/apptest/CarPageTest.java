@@ -46,7 +46,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import host.Start;
@@ -91,6 +93,24 @@ public class CarPageTest {
 
 	void open() throws Exception {
 		open("jwifiApuser", "YOUR_AP_PASSWORD");
+	}
+
+	/** Timer threads alive now, less those in but. */
+	static Set<Thread> timers(Set<Thread> but) {
+		Set<Thread> set = new HashSet<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("Timer-") && t.isAlive())
+				set.add(t);
+		set.removeAll(but);
+		return set;
+	}
+
+	static void assertEnded(Set<Thread> threads) throws InterruptedException {
+		assertFalse(threads.isEmpty());
+		for (Thread t : threads) {
+			t.join(5000);
+			assertFalse(t.getName(), t.isAlive());
+		}
 	}
 
 	void settle() {
@@ -438,6 +458,11 @@ public class CarPageTest {
 		ok(dialog());
 		assertEquals("s3cret", cam.pwd);
 		assertTrue(toast(R.string.modifypass_success));
+		click(R.id.modifypass);
+		((EditText) dialog().findViewById(R.id.devpass)).setText("correct horse battery staple");
+		ok(dialog());
+		assertEquals("correct horse batter", cam.pwd); // cut to its 20-byte field
+		assertEquals("camera", cam.descript);
 	}
 
 	@Test
@@ -533,10 +558,14 @@ public class CarPageTest {
 
 	@Test
 	public void backDisconnectsAndClosesThePage() throws Exception {
+		Set<Thread> before = timers(Collections.<Thread>emptySet());
 		open();
+		Set<Thread> started = timers(before);
 		page.onBackPressed();
 		until(page::isFinishing);
 		assertTrue(Jni.calls.contains("disconnect 0") && !Jni.isConnected(0));
+		ac.pause().stop().destroy(); // the page's timers end with it
+		assertEnded(started);
 	}
 
 	@Test

@@ -45,6 +45,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -257,7 +259,9 @@ public class FlightPageTest {
 
 	@Test
 	public void backStopsTheFramesDisconnectsAndCloses() throws Exception {
+		Set<Thread> before = CarPageTest.timers(Collections.<Thread>emptySet());
 		open("p2p", true);
+		Set<Thread> started = CarPageTest.timers(before);
 		frame();
 		page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -267,6 +271,8 @@ public class FlightPageTest {
 		int n = Jni.calls.size();
 		Start.idle(200);
 		assertEquals(n, Jni.calls.size());
+		ctl.pause().stop().destroy(); // the page's timers end with it
+		CarPageTest.assertEnded(started);
 	}
 
 	private void confirm() {
@@ -350,6 +356,11 @@ public class FlightPageTest {
 		confirm();
 		assertEquals(text(R.string.modifypass_success), ShadowToast.getTextOfLatestToast());
 		assertEquals("newpass", cam.adminPwd);
+		page.findViewById(R.id.modifypass).performClick();
+		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.devpass)).setText("correct horse battery staple");
+		confirm();
+		assertEquals("correct horse batter", cam.adminPwd); // cut to its 20-byte field
+		assertEquals("camera", cam.descript);
 	}
 
 	@Test
@@ -376,6 +387,7 @@ public class FlightPageTest {
 	@Test
 	public void gSensorTiltsTheRightStick() throws Exception {
 		open("380", true);
+		assertEquals(1, shadowOf(page.getSystemService(SensorManager.class)).getListeners().size());
 		press("ctrl");
 		press("gsensor");
 		// Tilted 2 m/s2 off level on both axes: both values move 26 steps.

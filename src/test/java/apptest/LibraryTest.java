@@ -206,6 +206,8 @@ public class LibraryTest {
 		assertEquals("66 ff 00 43 8d 00 31 99", c.toString());
 		c.resetWeitiao(); // trims stay, throttle stays
 		assertEquals("66 8a 76 43 7d 00 c2 99", c.toString());
+		c.setSlowFlyToStart(); // trimmed too, with its checksum
+		assertEquals("66 ac 59 1a 5f 00 b0 99", c.toString());
 	}
 
 	@Test

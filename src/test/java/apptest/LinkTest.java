@@ -91,7 +91,7 @@ public class LinkTest {
 
 	@Test
 	public void carViewConnectsBeatsSendsAndShowsVideo() throws Exception {
-		wifiIp("10.10.0.5");
+		wifiIp("10.10.1.5");
 		com.leo.jg325.Controler.common.RCBaseImageView view = new com.leo.jg325.Controler.common.RCBaseImageView(app);
 		assertTrue(view.doConnectRc(null));
 		view.sendCMD("AB");
@@ -120,10 +120,15 @@ public class LinkTest {
 		assertEquals(320, frame.getWidth());
 		assertEquals(240, frame.getHeight());
 		Thread reader = (Thread) field(view, "readThread");
+		view.pauseRemoteControl(); // the camera stream is closed
+		assertTrue(view.resumeRemoteControl()); // at once: a new stream, and the old reader ends
+		reader.join(5000);
+		assertFalse(reader.isAlive());
+		reader = (Thread) field(view, "readThread");
 		view.releaseRc();
 		reader.join(5000);
 		assertFalse(reader.isAlive());
-		await(() -> server.clients() == 0);
+		await(() -> server.clients() == 0 && server.streams() == 0);
 	}
 
 	@Test
@@ -136,6 +141,7 @@ public class LinkTest {
 		assertTrue(view.resumeRemoteControl());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(reports.isEmpty());
+		view.sendCMD(new int[] { 1, 2 }); // too short: dropped
 		view.sendCMD("AB");
 		view.sendCMD("ABC");
 		awaitReceived("AB");
@@ -145,11 +151,25 @@ public class LinkTest {
 		view.sendCMD("CD");
 		assertEquals("[AB, ABC, CD]", CameraManager.sentTo(7).toString());
 
-		wifiIp("10.10.0.5");
+		wifiIp("10.10.1.5");
 		server.refuseVideo = true;
 		assertTrue(view.resumeRemoteControl());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("[1 Can't connect camara!]", reports.toString());
+		view.releaseRc();
+
+		server.refuseVideo = false;
+		assertTrue(view.resumeRemoteControl());
+		Thread reader = (Thread) field(view, "readThread");
+		view.pauseRemoteControl(); // the stream is closed and its reader ends
+		await(() -> server.streams() == 0);
+		reader.join(5000);
+		assertFalse(reader.isAlive());
+		assertTrue(view.resumeRemoteControl());
+		reader = (Thread) field(view, "readThread");
+		server.stop(); // the camera drops: the reader ends too
+		reader.join(5000);
+		assertFalse(reader.isAlive());
 		view.releaseRc();
 	}
 
@@ -172,8 +192,8 @@ public class LinkTest {
 		wifiIp("192.168.1.20");
 		assertFalse(CommonHelper.isConnectDevice(app));
 		assertTrue(wifi.isWifiEnabled()); // turned on to read the address
-		wifiIp("10.10.0.5");
-		assertEquals("10.10.0.5", CommonHelper.getLocalIpAddress(app));
+		wifiIp("10.10.1.5");
+		assertEquals("10.10.1.5", CommonHelper.getLocalIpAddress(app));
 		assertTrue(CommonHelper.isConnectDevice(app));
 		assertTrue(CommonHelper.isConnectInternet(app));
 		assertTrue(CommonHelper.isNetworkAvailable(Robolectric.buildActivity(Activity.class).get()));

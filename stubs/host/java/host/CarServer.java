@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class CarServer {
 	public static final int CONTROL_PORT = 8150, VIDEO_PORT = 8196, WEB_PORT = 80;
@@ -34,6 +35,7 @@ public class CarServer {
 	private final ServerSocket control;
 	private final HttpServer video, web;
 	private final List<Socket> clients = Collections.synchronizedList(new ArrayList<Socket>());
+	private final AtomicInteger streams = new AtomicInteger();
 	private volatile boolean running = true;
 
 	public static CarServer start() throws IOException {
@@ -64,6 +66,11 @@ public class CarServer {
 
 	public int clients() {
 		return clients.size();
+	}
+
+	/** Camera streams being served now. */
+	public int streams() {
+		return streams.get();
 	}
 
 	private void acceptLoop() {
@@ -108,8 +115,9 @@ public class CarServer {
 			return;
 		}
 		ex.getResponseHeaders().add("Content-Type", "multipart/x-mixed-replace; boundary=frame");
-		ex.sendResponseHeaders(200, 0);
+		streams.incrementAndGet();
 		try (OutputStream out = ex.getResponseBody()) {
+			ex.sendResponseHeaders(200, 0);
 			while (running) {
 				byte[] jpeg = Jni.frame();
 				out.write(("--frame\r\nContent-Type: image/jpeg\r\nContent-Length: " + jpeg.length + "\r\n\r\n")
@@ -120,6 +128,8 @@ public class CarServer {
 				Thread.sleep(100);
 			}
 		} catch (IOException | InterruptedException e) {
+		} finally {
+			streams.decrementAndGet();
 		}
 	}
 

@@ -20,6 +20,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -461,10 +462,11 @@ public class Jni {
 			} else if (packetType == 4 && cmd == 3) { // user list
 				text(index, new JSONObject().put("flag", 20).put("extend_type", 3).put("extend_msg",
 						"ID=admin;POWER=" + cam.adminPower + ";DESCRIPT=" + cam.descript + ";"));
-			} else if (packetType == 4 && cmd == 6 && len >= 40) { // user record: name, pass, descript
+			} else if (packetType == 4 && cmd == 6 && len >= 72) { // user record: name, pass, descript
 				String name = new String(data, 0, 20).trim();
 				if ("admin".equals(name) && (arg1 & 4) == 4 && (cam.adminPower & 4) == 4) {
 					cam.adminPwd = new String(data, 20, 20).trim();
+					cam.descript = new String(data, 40, 32, Charset.forName("GBK")).trim();
 					if ("admin".equals(cam.user))
 						cam.pwd = cam.adminPwd;
 					text(index, new JSONObject().put("flag", 20).put("extend_type", 6));

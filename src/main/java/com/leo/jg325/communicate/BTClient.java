@@ -14,7 +14,8 @@ public class BTClient extends Thread {
 	private final BluetoothSocket socket;
 	private BluetoothAdapter mBluetoothAdapte;
 	/**
-	 * If creating the RFCOMM socket throws, the error is swallowed and socket stays null.
+	 * If creating the RFCOMM socket throws, the error is swallowed and socket stays null; run and
+	 * cancel then do nothing.
 	 */
 	public BTClient(BluetoothAdapter adapter, DeviceInfo conParam) {
 		BluetoothSocket tmp=null;
@@ -32,6 +33,8 @@ public class BTClient extends Thread {
 	public void run() {
 		// 连接设备之前应该取消搜索蓝牙,可应对资源的浪费，直接进行下一步
 		mBluetoothAdapte.cancelDiscovery();
+		if (socket == null)
+			return;
 		try {
 			// Blocks this thread until connected or failed; on failure the socket is closed and
 			// the thread ends.
@@ -48,6 +51,8 @@ public class BTClient extends Thread {
 	 * Closing the socket from another thread ends a connect() still blocking in run().
 	 */
 	public void cancel(){
+		if (socket == null)
+			return;
 		try {
 			this.socket.close();
 		} catch (IOException e) {

@@ -107,8 +107,7 @@ public class SiJieCMD extends SiZhouCMD {
 		setTHR(23);
 		setRUDD(98);
 		cmd[5] = 0x00;
-		// Byte 6 is written after the setters, so it replaces the XOR they computed.
-		cmd[6] = (byte) 0xb4;
+		checksum();
 		cmd[0] = start;
 		cmd[7] = end;
 	}

@@ -135,7 +135,7 @@ public class CommonHelper {
 	 */
 	public static boolean isConnectDevice(Context mContx) {
 		String ip = CommonHelper.getLocalIpAddress(mContx);
-		if (ip.startsWith("10.10.0"))
+		if (ip.startsWith("10.10.1."))
 			return true;
 		return false;
 	}
@@ -167,9 +167,10 @@ public class CommonHelper {
 				return FAL;
 			}
 		} catch (InterruptedException ignore) {
+			Thread.currentThread().interrupt();
 		} catch (IOException e) {
 		}
-		return "";
+		return FAL;
 	}
 
 	public static boolean isNetworkAvailable(Activity activity) {

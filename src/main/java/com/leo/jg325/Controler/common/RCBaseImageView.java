@@ -60,18 +60,34 @@ public class RCBaseImageView extends BaseImageView {
 
 	// 不断读取数据
 	protected class ReadDataThread extends Thread {
+		// The stream this thread was started for; a later initVideo gives the next thread its own.
+		private final MjpegInputStream in = mIn;
+
 		@Override
 		public void run() {
 			while (isPlay) {
 				try {
-					curBm = mIn.readMjpegFrame();
+					curBm = in.readMjpegFrame();
 					if (curBm != null)
 						curBm2 = Bitmap.createBitmap(curBm);
 				} catch (IOException e) {
+					// The stream is closed or broken: every further read would fail too.
 					e.printStackTrace();
+					break;
 				}
 			}
 		}
+	}
+
+	/** Closes the camera stream, which ends its read thread. */
+	private void closeVideo() {
+		if (mIn == null)
+			return;
+		try {
+			mIn.close();
+		} catch (IOException e) {
+		}
+		mIn = null;
 	}
 	
 	@Override
@@ -134,8 +150,9 @@ public class RCBaseImageView extends BaseImageView {
 	}
 
 	public boolean pauseRemoteControl() {
-		// Clearing isPlay ends the read loop.
+		// Clearing isPlay and closing the stream end the read loop.
 		isPlay = false;
+		closeVideo();
 		if (rc == null){
 			return true;
 		}
@@ -158,7 +175,7 @@ public class RCBaseImageView extends BaseImageView {
 	}
 
 	protected boolean isEnableControl = true;
-	protected boolean isPlay = true;
+	protected volatile boolean isPlay = true;
 	public Handler contextHandler = null;
 	protected MjpegInputStream mIn = null;
 
@@ -171,6 +188,7 @@ public class RCBaseImageView extends BaseImageView {
 		if (checkLiveThread != null && checkLiveThread.isRun())
 			checkLiveThread.destroy();
 		isPlay = false;
+		closeVideo();
 		rc = null;
 		checkLiveThread = null;
 		readThread = null;

@@ -486,8 +486,8 @@ public class RCCarView extends RCBaseImageView {
 				float besWidth = range.rect.width()/40;
 				if(sign.getCenter().x > range.getCenter().x - range.rect.width()/2){
 					sign.setCenter(new PointF(sign.getCenter().x - besWidth, sign.getCenter().y));
-					int index = (int) ((sign.getCenter().x - range.getCenter().x)/besWidth);
-					// The cast truncates the offset toward zero. 53 + index is a char code, so the
+					int index = Math.round((sign.getCenter().x - range.getCenter().x)/besWidth);
+					// The offset is rounded to whole steps. 53 + index is a char code, so the
 					// centre sends "t5", one step right sends "t6", and the ends send codes 33 and
 					// 73.
 					sendCMD(String.format("t%c", (53+index)));
@@ -499,7 +499,7 @@ public class RCCarView extends RCBaseImageView {
 				float besWidth = range.rect.width()/40;
 				if(sign.getCenter().x < range.getCenter().x + range.rect.width()/2){
 					sign.setCenter(new PointF(sign.getCenter().x + besWidth, sign.getCenter().y));
-					int index = (int) ((sign.getCenter().x - range.getCenter().x)/besWidth);
+					int index = Math.round((sign.getCenter().x - range.getCenter().x)/besWidth);
 					sendCMD(String.format("t%c", (53+index)));
 				}
 			}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PointF;
+import android.view.SurfaceHolder;
 
 import com.melvevel.ihawk.hd.R;
 import com.melvevel.ihawk.Controler.jgremoter.SelectTonPage;
@@ -48,6 +49,13 @@ public class SelectPageImageView extends BaseImageView {
 					angle2 = 360;
 			}
 		};
+	}
+
+	/** Ends the timer's thread with the surface; SelectTonPage builds a new view on resume. */
+	@Override
+	public void surfaceDestroyed(SurfaceHolder holder) {
+		super.surfaceDestroyed(holder);
+		timer.cancel();
 	}
 
 	/**

@@ -1018,6 +1018,9 @@ public class ControlPage extends BaseActivity {
 		if (null!=checkAliveTimer) {
 			checkAliveTimer.cancel();
 		}
+		connectTimer.cancel();
+		hideCtrlUI.cancel();
+		soundPool.release();
 	}
 
 	@Override
@@ -1195,18 +1198,16 @@ public class ControlPage extends BaseActivity {
 		String descripts = descript;
 		// Fixed 72-byte layout: user name at offsets 0–19, password at 20–39 and description from
 		// 40 to 71. Unused bytes stay zero. For example, "admin" fills bytes 0–4 and leaves 5–19
-		// as zero. The user name and password must each fit in 20 bytes or they run into the next
-		// field. The GBK description must fit in 32 bytes, or arraycopy throws an
-		// IndexOutOfBoundsException, which is not caught here.
+		// as zero. Each value is cut to its field, so none runs into the next.
 		final byte[] sendByte = new byte[72];// 明码发送
 		byte[] sendUser = devname.getBytes();
 		byte[] sendPass = devpass.getBytes();
 		byte[] sendDescript;
 		try {
 			sendDescript = descripts.getBytes("GBK");
-			System.arraycopy(sendUser, 0, sendByte, 0, sendUser.length);
-			System.arraycopy(sendPass, 0, sendByte, 20, sendPass.length);
-			System.arraycopy(sendDescript, 0, sendByte, 40, sendDescript.length);
+			System.arraycopy(sendUser, 0, sendByte, 0, Math.min(sendUser.length, 20));
+			System.arraycopy(sendPass, 0, sendByte, 20, Math.min(sendPass.length, 20));
+			System.arraycopy(sendDescript, 0, sendByte, 40, Math.min(sendDescript.length, 32));
 			Jni.sendSuperBytes(connectChannel.getIndex(),
 					(byte) 81, true, 4, 6,
 					power, 0, 0, sendByte, sendByte.length);

@@ -31,7 +31,7 @@ public class RCBaseImageView extends BaseImageView {
 	public boolean isEnabelGsensor = false;
 	public boolean isEnableControl = false;
 
-	public boolean isPlay = true;
+	public volatile boolean isPlay = true;
 	public Handler contextHandler = null;
 
 	public RCBaseImageView(Context context) {
@@ -48,14 +48,15 @@ public class RCBaseImageView extends BaseImageView {
 
 	protected class ReadDataThread extends Thread
 	{
+		// The stream this thread was started for; a later initVideo gives the next thread its own.
+		private final MjpegInputStream in = mIn;
 
 		@Override
 		public void run() {
-			// Loops until isPlay is cleared; a read error is only logged and the next frame is
-			// tried.
+			// Loops until isPlay is cleared or a read fails, when the stream is closed or broken.
 			while (isPlay) {
 				try {
-					curBm = mIn.readMjpegFrame();
+					curBm = in.readMjpegFrame();
 					// curBm2 is replaced only by a non-null frame, so it keeps the last good frame
 					// when a read yields null.
 					if (curBm != null) {
@@ -63,11 +64,23 @@ public class RCBaseImageView extends BaseImageView {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					break;
 				}
 
 			}
 		}
 
+	}
+
+	/** Closes the camera stream, which ends its read thread. */
+	private void closeVideo() {
+		if (mIn == null)
+			return;
+		try {
+			mIn.close();
+		} catch (IOException e) {
+		}
+		mIn = null;
 	}
 
 	protected void initVideo() {
@@ -148,6 +161,7 @@ public class RCBaseImageView extends BaseImageView {
 
 	public boolean pauseRemoteControl() {
 		isPlay = false;
+		closeVideo();
 		if (rc == null)
 			return true;
 		if (rc.isConnect())
@@ -178,6 +192,7 @@ public class RCBaseImageView extends BaseImageView {
 			checkLiveThread.destroy();
 
 		isPlay = false;
+		closeVideo();
 		rc = null;
 		checkLiveThread = null;
 
@@ -197,11 +212,11 @@ public class RCBaseImageView extends BaseImageView {
 
 	public void sendCMD(int[] cmd) {
 		if (rc != null) {
-			Log.i("HCMD", String.format("HCMD:%d %d %x %d", cmd[0], cmd[1],
-					cmd[2], cmd[3]));
 			// Only exactly four values with cmd[1] >= 0 and cmd[2], cmd[3] > 0 are sent.
 			if (cmd == null || cmd.length != 4)
 				return;
+			Log.i("HCMD", String.format("HCMD:%d %d %x %d", cmd[0], cmd[1],
+					cmd[2], cmd[3]));
 			if (cmd[1] < 0 || cmd[2] <= 0 || cmd[3] <= 0)
 				return;
 			rc.send(cmd);

@@ -96,8 +96,8 @@ public class ControlPage extends BaseActivity {
 
 	private boolean isSearchLanComplete = false;// 广播是否完成
 	/**
-	 * Polls once a second until both the broadcast search and the surface are done. It is not used
-	 * in AP mode.
+	 * Polls once a second until both the broadcast search and the surface are done, or the page is
+	 * destroyed. It is not used in AP mode.
 	 */
 	Timer connectTimer = new Timer();// 监测surface创建完成
 	protected boolean isCreateSurfaceComplete = false;// surface创建是否完成
@@ -1191,13 +1191,16 @@ public class ControlPage extends BaseActivity {
         if (controlSurface != null) {
 			((BaseImageView) controlSurface).recycleBitmap();
 		}
-        // Unregisters the accelerometer and stops the status timer.
+        // Unregisters the accelerometer, stops the page's timers and frees its sounds.
         if (sensorMgr != null) {
 			sensorMgr.unregisterListener(psensorListener);
 		}
         if (checkAliveTimer != null) {
 			checkAliveTimer.cancel();
 		}
+		connectTimer.cancel();
+		hideCtrlUI.cancel();
+		soundPool.release();
 	}
 
 	/**
@@ -1304,16 +1307,17 @@ public class ControlPage extends BaseActivity {
 		String pwd = pswET.getText().toString();
 		String descript = this.descript;
 		// This is a fixed 72-byte record: user at offset 0, password at 20 and descript (GBK) at
-		// 40. User and password each fit in 20 bytes and descript in 32. Unused bytes stay zero.
+		// 40. Each is cut to its field: 20 bytes for user and password, 32 for descript. Unused
+		// bytes stay zero.
 		byte[] b = new byte[72];
 		byte[] userBytes = user.getBytes();
 		byte[] pwdBytes = pwd.getBytes();
 
 		try {
 			byte[] descriptBytes = descript.getBytes("GBK");
-			System.arraycopy(userBytes, 0, b, 0, userBytes.length);
-			System.arraycopy(pwdBytes, 0, b, 20, pwdBytes.length);
-			System.arraycopy(descriptBytes, 0, b, 40, descriptBytes.length);
+			System.arraycopy(userBytes, 0, b, 0, Math.min(userBytes.length, 20));
+			System.arraycopy(pwdBytes, 0, b, 20, Math.min(pwdBytes.length, 20));
+			System.arraycopy(descriptBytes, 0, b, 40, Math.min(descriptBytes.length, 32));
 			Jni.sendSuperBytes(connectChannel.getIndex(), (byte) 0x51, true, 4, 0x06, power, 0, 0, b, b.length);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

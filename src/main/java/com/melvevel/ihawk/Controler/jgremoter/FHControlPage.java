@@ -1039,6 +1039,10 @@ public class FHControlPage extends BaseActivity {
         if (sensorMgr != null) {
             sensorMgr.unregisterListener(lsn);
         }
+        connectTimer.cancel();
+        hideCtrlUI.cancel();
+        fpsTimer.cancel();
+        soundPool.release();
     }
 
     @Override
@@ -1155,8 +1159,9 @@ public class FHControlPage extends BaseActivity {
             String pass = pswET.getText().toString();
             String disc = descript;
             // The user record is a fixed 72-byte block. The name starts at byte 0, the password at
-            // byte 20 and the description (GBK) at byte 40. A new array is all zero, so every
-            // field is zero-padded: "admin" fills bytes 0–4 and bytes 5–19 stay 0.
+            // byte 20 and the description (GBK) at byte 40; each is cut to its field (20, 20 and
+            // 32 bytes). A new array is all zero, so every field is zero-padded: "admin" fills
+            // bytes 0–4 and bytes 5–19 stay 0.
             byte[] info = new byte[72];
 
             byte[] bname = name.getBytes();
@@ -1165,11 +1170,11 @@ public class FHControlPage extends BaseActivity {
             try {
                 bdisc = disc.getBytes("GBK");
                 // 用户名USER_NAME 长度20
-                System.arraycopy(bname, 0, info, 0, bname.length);
+                System.arraycopy(bname, 0, info, 0, Math.min(bname.length, 20));
                 // 用户密码USER_PASS 长度20
-                System.arraycopy(bpass, 0, info, 20, bpass.length);
+                System.arraycopy(bpass, 0, info, 20, Math.min(bpass.length, 20));
                 // 用户描述USER_DESCRIPT
-                System.arraycopy(bdisc, 0, info, 40, bdisc.length);
+                System.arraycopy(bdisc, 0, info, 40, Math.min(bdisc.length, 32));
                 Jni.sendSuperBytes(connectChannel.getIndex(),
                         (byte) 81, true,
                         4, 6, power, 0, 0, info, info.length);
@@ -1683,13 +1688,16 @@ public class FHControlPage extends BaseActivity {
     }
 
     /**
-     * Each call creates and registers a new listener and replaces lsn. onPause and freeMe
-     * unregister only the current one.
+     * Each call unregisters the listener it replaces, then creates and registers a new one as lsn.
+     * onPause and freeMe unregister the current one.
      */
     private void enableGSensor() {
 
         sensorMgr = (SensorManager) getSystemService(SENSOR_SERVICE);
         sensor = sensorMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        if (lsn != null) {
+            sensorMgr.unregisterListener(lsn);
+        }
 
         lsn = new SensorEventListener() {
             public void onSensorChanged(SensorEvent e) {

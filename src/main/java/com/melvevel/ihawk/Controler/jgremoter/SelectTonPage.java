@@ -87,6 +87,7 @@ public class SelectTonPage extends Activity {
         try {
             // sdk init
             boolean initRes = Jni.init(app, 9200, token, licences);
+            initSdkRes = initRes;
 
             boolean enableHelper = false;
 
@@ -123,8 +124,9 @@ public class SelectTonPage extends Activity {
         super.onPause();
         if (baseImageView != null) {
             // The surface teardown is called by hand before the reference is cleared, so the
-            // view's drawing stops while paused.
+            // view's drawing stops while paused; onResume builds a new view with new bitmaps.
             baseImageView.surfaceDestroyed(baseImageView.getHolder());
+            baseImageView.recycleBitmap();
         }
         baseImageView = null;
 
@@ -155,20 +157,20 @@ public class SelectTonPage extends Activity {
     public void openModule(String Productid) {
         if ("320x240".equals(baseImageView.getResultCode())) {
             // Both resolution branches open a socket to the same fixed address and ports. The
-            // toolkit's error text is shown to the user.
+            // toolkit's error text, if any, is shown to the user.
             SockToolkit sockToolkit = new SockToolkit(SelectTonPage.this);
             DeviceInfo info = new DeviceInfo(CommonHelper.DEVICE_IP, "8150", "8196", "7070");
             sockToolkit.connect(info);
             message = sockToolkit.errorMessage;
-            message.equals("");
-            new CustomDialog(this).ShowOK("Prompt", message);
+            if (!message.equals(""))
+                new CustomDialog(this).ShowOK("Prompt", message);
         } else if ("640x480".equals(baseImageView.getResultCode())) {
             SockToolkit sockToolkit = new SockToolkit(SelectTonPage.this);
             DeviceInfo info = new DeviceInfo(CommonHelper.DEVICE_IP, "8150", "8196", "7070");
             sockToolkit.connect(info);
             message = sockToolkit.errorMessage;
-            message.equals("");
-            new CustomDialog(this).ShowOK("Prompt", message);
+            if (!message.equals(""))
+                new CustomDialog(this).ShowOK("Prompt", message);
         }else{
             // "info" is handled before the network check, so it opens without a device connection.
             if (baseImageView.getResultCode().equals("info")) {

@@ -40,8 +40,8 @@ public class StartPage extends AppCompatActivity {
     public synchronized void onResume() {
         super.onResume();
         if (closeTask != null) {
-            // Opens the selection page 3000 ms after each resume, unless a touch or onDestroy has
-            // already cancelled and nulled the timer.
+            // Opens the selection page 3000 ms after each resume, unless the page is paused first
+            // or a touch or onDestroy has already cancelled and nulled the timer.
             closeTask.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -50,6 +50,17 @@ public class StartPage extends AppCompatActivity {
                     startActivity(i);
                 }
             }, 3000);
+        }
+    }
+
+    @Override
+    public synchronized void onPause() {
+        super.onPause();
+        if (closeTask != null) {
+            // Drops a launch still pending; a cancelled Timer takes no new task, so the next
+            // onResume schedules on a new one.
+            closeTask.cancel();
+            closeTask = new Timer();
         }
     }
 
