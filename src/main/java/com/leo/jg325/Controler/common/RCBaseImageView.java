@@ -115,7 +115,7 @@ public class RCBaseImageView extends BaseImageView {
 	 */
 	private boolean runCheck() {
 		if (checkLiveThread != null && checkLiveThread.isRun()){
-			checkLiveThread.stop();
+			checkLiveThread.destroy();
 			checkLiveThread = null;
 		}
 		// heartbeat check every second

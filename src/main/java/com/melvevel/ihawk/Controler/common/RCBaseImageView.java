@@ -121,7 +121,7 @@ public class RCBaseImageView extends BaseImageView {
 	private boolean runCheck() {
 		// Stops a running checker first so only one runs at a time.
 		if (checkLiveThread != null && checkLiveThread.isRun()) {
-			checkLiveThread.stop();
+			checkLiveThread.destroy();
 			checkLiveThread = null;
 		}
 		checkLiveThread = new AsynSendCMD(rc, 1000);
