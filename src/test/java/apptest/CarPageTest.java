@@ -218,9 +218,10 @@ public class CarPageTest {
 		touch(ACTION_MOVE, b.centerX(), r.centerY() - 40);
 		assertEquals(list("1020", "1121"), sent());
 		touch(ACTION_MOVE, b.centerX(), r.bottom - 10);
+		touch(ACTION_MOVE, b.centerX(), r.top + 10); // straight back across the middle
 		touch(ACTION_MOVE, b.centerX(), r.centerY());
 		touch(ACTION_MOVE, b.centerX(), r.centerY() + 2);
-		assertEquals(list("1222", "1020"), sent());
+		assertEquals(list("1222", "1121", "1020"), sent());
 		touch(ACTION_UP, b.centerX(), r.centerY() + 2);
 		assertEquals(list("1020"), sent());
 		assertEquals(b, at("car_fb"));
@@ -355,6 +356,9 @@ public class CarPageTest {
 		tap("btntrimright");
 		tap("btntrimright");
 		assertEquals(list("t4", "t5", "t6"), sent());
+		ac.pause().resume(); // a new layout keeps the trim
+		tap("btntrimright");
+		assertEquals(list("t7"), sent());
 	}
 
 	@Test

@@ -72,6 +72,8 @@ public class RCCarView extends RCBaseImageView {
 	private boolean isPauseCar = false;
 	private String fbCmdTemp = "";
 	private String lrCmdTemp = "";
+	/** The trim offset in steps, which a new layout puts the trim sign back to. */
+	private int trimIndex = 0;
 
 	@Override
 	protected void doBeforeLoadImage(int w, int h) {
@@ -223,8 +225,12 @@ public class RCCarView extends RCBaseImageView {
 	@Override
 	protected void doAfterLoadImage(int w, int h) {
 		super.doAfterLoadImage(w, h);
-		// The trim sign starts at the range's original centre, which sends trim index 0 ("t5").
+		// The trim sign starts at the range's original centre, which sends trim index 0 ("t5"),
+		// then moves to the trim already set.
 		this.getButton("trim_sign").resetCenter(this.getButton("trim_range").getOrgCenter());
+		ImageButton trimSign = this.getButton("trim_sign");
+		trimSign.setCenter(new PointF(trimSign.getCenter().x + trimIndex
+				* this.getButton("trim_range").rect.width() / 40, trimSign.getCenter().y));
 		this.getButton("car_fb").isSlide = true;
 		this.getButton("car_lr").isSlide = true;
 		this.getButton("wifi").isOnlyShow = true;
@@ -487,6 +493,7 @@ public class RCCarView extends RCBaseImageView {
 				if(sign.getCenter().x > range.getCenter().x - range.rect.width()/2){
 					sign.setCenter(new PointF(sign.getCenter().x - besWidth, sign.getCenter().y));
 					int index = Math.round((sign.getCenter().x - range.getCenter().x)/besWidth);
+					trimIndex = index;
 					// The offset is rounded to whole steps. 53 + index is a char code, so the
 					// centre sends "t5", one step right sends "t6", and the ends send codes 33 and
 					// 73.
@@ -500,6 +507,7 @@ public class RCCarView extends RCBaseImageView {
 				if(sign.getCenter().x < range.getCenter().x + range.rect.width()/2){
 					sign.setCenter(new PointF(sign.getCenter().x + besWidth, sign.getCenter().y));
 					int index = Math.round((sign.getCenter().x - range.getCenter().x)/besWidth);
+					trimIndex = index;
 					sendCMD(String.format("t%c", (53+index)));
 				}
 			}
@@ -782,15 +790,17 @@ public class RCCarView extends RCBaseImageView {
 			// dev is the distance from the ball's bottom to the range's bottom, so a large dev
 			// means the ball is high. With 200 px of travel, dev > 120 sends "1121" (forward), dev
 			// < 80 sends "1222", and 80–120 is the neutral band. The flags make each command go
-			// out only once per entry into its zone.
+			// out only once per entry into its zone; entering one zone clears the other's flag.
 			if (dev > range * 6 / 10 && !isForward) {
 				fbCmdTemp = "1121";
 				sendCMD("1121");
 				isForward = true;
+				isBack = false;
 			} else if (dev < range * 4 / 10 && !isBack) {
 				fbCmdTemp = "1222";
 				sendCMD("1222");
 				isBack = true;
+				isForward = false;
 			}
 
 			// Neutral band: stop this axis, forget its command, then send the left/right axis's
@@ -815,10 +825,12 @@ public class RCCarView extends RCBaseImageView {
 			// the left (dev > 60%) sends "52" and a ball near the right (dev < 40%) sends "51".
 			if (dev > range * 6 / 10 && !isLeft) {
 				isLeft = true;
+				isRight = false;
 				lrCmdTemp = "52";
 				sendCMD("52");
 			} else if (dev < range * 4 / 10 && !isRight) {
 				isRight = true;
+				isLeft = false;
 				lrCmdTemp = "51";
 				sendCMD("51");
 			}
@@ -853,10 +865,12 @@ public class RCCarView extends RCBaseImageView {
 				fbCmdTemp = "1121";
 				sendCMD("1121");
 				isForward = true;
+				isBack = false;
 			} else if (dev < range * 4 / 10 && !isBack) {
 				fbCmdTemp = "1222";
 				sendCMD("1222");
 				isBack = true;
+				isForward = false;
 			}
 
 			if (dev <= range * 6 / 10 && dev >= range * 4 / 10) {
@@ -881,10 +895,12 @@ public class RCCarView extends RCBaseImageView {
 			}
 			if (dev > range * 6 / 10 && !isLeft) {
 				isLeft = true;
+				isRight = false;
 				lrCmdTemp = "52";
 				sendCMD("52");
 			} else if (dev < range * 4 / 10 && !isRight) {
 				isRight = true;
+				isLeft = false;
 				lrCmdTemp = "51";
 				sendCMD("51");
 			}
