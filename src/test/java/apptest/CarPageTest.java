@@ -538,6 +538,11 @@ public class CarPageTest {
 		open("jwifiApuser", "bad");
 		assertEquals(page.getString(R.string.connfailed_auth), link());
 		assertFalse(page.connectChannel.isConnected() || car.getButton("wifi").isShow);
+		click(R.id.wifiset);
+		((EditText) page.findViewById(R.id.wifiname)).setText("home");
+		((EditText) page.findViewById(R.id.wifipass)).setText("pw");
+		click(R.id.saveset); // no Wi-Fi list has come: nothing is sent
+		assertEquals("", cam.wifiSsid);
 	}
 
 	@Test

@@ -1223,7 +1223,7 @@ public class ControlPage extends BaseActivity {
 	public void saveWifi(String ssid, String pwd) {
 		JSONObject json = new JSONObject();
 		try {
-			for (int i = 0; i < wifiLists.length(); i++) {
+			for (int i = 0; wifiLists != null && i < wifiLists.length(); i++) {
 				JSONObject wifi = wifiLists.getJSONObject(i);
 				if (wifi.getString("name").equals(ssid)) {
 					json.put("wifiSsid", ssid);
@@ -1272,7 +1272,7 @@ public class ControlPage extends BaseActivity {
 		JSONObject json = new JSONObject();
 		try {
 			boolean found = false;
-			for (int i = 0; i < wifiLists.length(); i++) {
+			for (int i = 0; wifiLists != null && i < wifiLists.length(); i++) {
 				JSONObject wifi = wifiLists.getJSONObject(i);
 				if (!wifi.getString("name").equals(ssid)) {
 					continue;

@@ -1328,7 +1328,7 @@ public class ControlPage extends BaseActivity {
 	public void saveWifi(String name, String pwd) {
 		JSONObject jsonObj = new JSONObject();
 		try {
-			for (int i = 0; i < wifiLists.length(); i++) {
+			for (int i = 0; wifiLists != null && i < wifiLists.length(); i++) {
 				JSONObject wifiItem = wifiLists.getJSONObject(i);
 				// Nothing is sent when name is not in the scanned list. auth and enc come from the
 				// matching entry.
@@ -1380,7 +1380,7 @@ public class ControlPage extends BaseActivity {
 		JSONObject jsonObj = new JSONObject();
 		try {
 			boolean isSecretWifi = true;
-			for (int i = 0; i < wifiLists.length(); i++) {
+			for (int i = 0; wifiLists != null && i < wifiLists.length(); i++) {
 				JSONObject wifiItem = wifiLists.getJSONObject(i);
 				if (wifiItem.getString("name").equals(name)) {
 

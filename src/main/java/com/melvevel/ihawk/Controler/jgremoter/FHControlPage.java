@@ -1195,7 +1195,7 @@ public class FHControlPage extends BaseActivity {
         JSONObject json = new JSONObject();
 
         try {
-            for (int i = 0; i < wifiLists.length(); i++) {
+            for (int i = 0; wifiLists != null && i < wifiLists.length(); i++) {
                 JSONObject wifiInfo = wifiLists.getJSONObject(i);
                 if (wifiInfo.getString("name").equals(name)) {
                     json.put("wifiSsid", name);
@@ -1253,7 +1253,7 @@ public class FHControlPage extends BaseActivity {
 
         try {
             boolean wifihidden = false;
-            for (int i = 0; i < wifiLists.length(); i++) {
+            for (int i = 0; wifiLists != null && i < wifiLists.length(); i++) {
                 JSONObject wifiInfo = wifiLists.getJSONObject(i);
                 if (wifiInfo.getString("name").equals(name)) {
                     json.put("wifiSsid", name);
