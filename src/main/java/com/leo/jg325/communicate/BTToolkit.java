@@ -56,11 +56,10 @@ public class BTToolkit implements IToolkit {
 			socket.connect();
 		} catch (Throwable tr) {
 			MyLog.i(TAG, "\ufffd\ucce3\ufffd\ufffd" + tr.getMessage() + tr.getStackTrace());
-			socket = null;
+			close();
 			return;
 		}
-		// Discovery is cancelled only after a successful connect; every failure above returns
-		// first.
+		// Each failure above returns through close(), which cancels discovery too.
 		mBluetoothAdapter.cancelDiscovery();
 		InputStream tmpIn;
 		OutputStream tmpOut;

@@ -60,13 +60,13 @@ public class CommonHelper {
 	public static String sendHttpPost(String param) {
 		// set header and address http post
 		HttpPost httppost = new HttpPost(POST_HTTP_ADDRESS);
+		DefaultHttpClient dHttpClient = new DefaultHttpClient();
 
 		try {
 			StringEntity stringEntity = new StringEntity(param);
 			httppost.setEntity(stringEntity);
 
 			// set user pass for reques, then execute
-			DefaultHttpClient dHttpClient = new DefaultHttpClient();
 			UsernamePasswordCredentials credentials = new UsernamePasswordCredentials(
 					CREDENTIALS_USER, CREDENTIALS_PASS);
 			dHttpClient.getCredentialsProvider().setCredentials(
@@ -82,6 +82,8 @@ public class CommonHelper {
 			Log.i("HTML POST", resultMsg);
 		} catch (Exception e) {
 			return "Failed" + e.getMessage();
+		} finally {
+			dHttpClient.getConnectionManager().shutdown();
 		}
 		return "";
 	}

@@ -610,7 +610,9 @@ public class RCCarView extends RCBaseImageView {
 
 				sendCMD("1020");
 				parent.isControling = isEnabelGsensor;
-				parent.hideClock = 0;
+				synchronized (parent) {
+					parent.hideClock = 0;
+				}
 			}
 			
 			if (btn.cmd.equals("trun_round")) {
@@ -1053,7 +1055,9 @@ public class RCCarView extends RCBaseImageView {
 
 		if (event.getPointerCount() > 0) {
 			parent.isControling = true;
-			parent.hideClock = 0;
+			synchronized (parent) {
+				parent.hideClock = 0;
+			}
 			Log.i(Tag, "触点:parent.isControling = true");
 
 		}
@@ -1062,7 +1066,9 @@ public class RCCarView extends RCBaseImageView {
 		// On ACTION_UP this block then resets it to false.
 		if (event.getAction() == MotionEvent.ACTION_UP) {
 			parent.isControling = false;
-			parent.hideClock = 0;
+			synchronized (parent) {
+				parent.hideClock = 0;
+			}
 			Log.i(Tag, "触点:parent.isControling = false");
 
 		}

@@ -847,7 +847,9 @@ public class ControlPage extends BaseActivity {
 				// second. clock runs a 4 s cycle of 40 ticks: GP at tick 10 (1.0 s), GB at 15 (1.5
 				// s), GF at 18 (1.8 s), and the text request at 40, when the cycle restarts.
 				clock++;
-				hideClock++;
+				synchronized (ControlPage.this) {
+					hideClock++;
+				}
 				aliveClock++;
 				// ***ALIVE***//
 				if (aliveClock == 10) {
@@ -878,8 +880,10 @@ public class ControlPage extends BaseActivity {
 				}
 				// Capping at 120 keeps the == 120 test true on every tick once 12 s pass without a
 				// touch. It also stops the counter from growing.
-				if (hideClock >= 120) {
-					hideClock = 120;
+				synchronized (ControlPage.this) {
+					if (hideClock >= 120) {
+						hideClock = 120;
+					}
 				}
 				if (hideClock == 120) {
 					if (!isControling) {
@@ -1710,7 +1714,7 @@ public class ControlPage extends BaseActivity {
 		}
 	}
 	
-	public void refreshHideClock() {
+	public synchronized void refreshHideClock() {
 		// Any touch on the video restarts the 12 s hide countdown and shows the controls again.
 		hideClock = 0;
 		runOnUiThread(new Runnable() {

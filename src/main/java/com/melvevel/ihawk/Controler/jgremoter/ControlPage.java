@@ -1116,7 +1116,9 @@ public class ControlPage extends BaseActivity {
 			@Override
 			public void run() {
 				iClock++;
-				hideClock++;
+				synchronized (ControlPage.this) {
+					hideClock++;
+				}
 				aliveClock++;
 				if (aliveClock == 10) {
 					aliveClock = 0;
@@ -1143,8 +1145,10 @@ public class ControlPage extends BaseActivity {
 				}
 				// hideClock stops at 120, which is 12 s without a touch on the video. It stays
 				// there until refreshHideClock resets it.
-				if (hideClock >= 120) {
-					hideClock = 120;
+				synchronized (ControlPage.this) {
+					if (hideClock >= 120) {
+						hideClock = 120;
+					}
 				}
 				if (hideClock == 120 && !isControling) {
 					if (controlSurface.getVisibility() == View.VISIBLE) {
@@ -1770,7 +1774,7 @@ public class ControlPage extends BaseActivity {
 	}
 
 
-	public void refreshHideClock() {
+	public synchronized void refreshHideClock() {
 		hideClock = 0;
 		runOnUiThread(new Runnable() {
 			@Override
