@@ -29,11 +29,11 @@ public class DeviceListAdapter extends BaseAdapter {
 	 * Appends rather than replaces, so repeated calls keep earlier and duplicate devices.
 	 * Observers are not notified here.
 	 */
-	public void setData(ArrayList<Device> dL){
+	public void setData(ArrayList<Device> devices){
 		if(devList == null){
 			devList = new ArrayList<Device>();
 		}
-		devList.addAll(dL);
+		devList.addAll(devices);
 	}
 	
 	/**

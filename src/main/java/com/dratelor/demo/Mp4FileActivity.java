@@ -32,11 +32,11 @@ public class Mp4FileActivity extends BaseActivity {
 				return false;
 			}
 		};
-		File csRecordFile = new File(folderPath);
-		if (csRecordFile.exists()) {
+		File videoFolder = new File(folderPath);
+		if (videoFolder.exists()) {
 			// fileArray stays null when the folder is missing or cannot be listed, so initUi
 			// checks for both null and empty.
-			fileArray = csRecordFile.listFiles(filter);
+			fileArray = videoFolder.listFiles(filter);
 		}
 	}
 
@@ -90,12 +90,12 @@ public class Mp4FileActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onNotify(int fromId, int command, int arg, Object obj) {
+	public void onNotify(int what, int arg1, int arg2, Object obj) {
 
 	}
 
 	@Override
-	public void onHandler(int command, int arg1, int arg2, Object obj) {
+	public void onHandler(int what, int arg1, int arg2, Object obj) {
 
 	}
 

@@ -26,7 +26,7 @@ public class ShowDeviceActivity extends BaseActivity implements
 	private Device device;
 	private DeviceListAdapter devListAdapter;
 
-	protected ArrayList<Device> deviceNoList = new ArrayList<Device>();
+	protected ArrayList<Device> deviceList = new ArrayList<Device>();
 
 	@Override
 	public void onNotify(int what, int arg1, int arg2, Object obj) {
@@ -51,17 +51,17 @@ public class ShowDeviceActivity extends BaseActivity implements
 					int no = object.optInt("no");
 					device = new Device(ip, port, gid, no, "", "", 0);
 					// Results are not de-duplicated, so a device reported twice is listed twice.
-					deviceNoList.add(device);
+					deviceList.add(device);
 					showNoTV.setText("设备列表：");
 					// The adapter is rebuilt with the whole list on every result.
 					devListAdapter = new DeviceListAdapter(this);
-					devListAdapter.setData(deviceNoList);
+					devListAdapter.setData(deviceList);
 					deviceListView.setAdapter(devListAdapter);
 					Log.v("MainActivity", "" + device.getFullNo());
 				} else if (1 == object.optInt("timeout")) {
 					Log.v("MainActivity", "广播超时");
 					// After a timeout with devices found, the activity stays open showing them.
-					if (deviceNoList.size() == 0) {
+					if (deviceList.size() == 0) {
 						showNoTV.setText("搜索完成！");
 						Toast.makeText(this, "未搜索到任何设备", Toast.LENGTH_LONG)
 								.show();

@@ -12,14 +12,14 @@ import java.io.IOException;
 public class BTClient extends Thread {
 	private final BluetoothDevice device;
 	private final BluetoothSocket socket;
-	private BluetoothAdapter mBluetoothAdapte;
+	private BluetoothAdapter mBluetoothAdapter;
 	/**
 	 * If creating the RFCOMM socket throws, the error is swallowed and socket stays null; run and
 	 * cancel then do nothing.
 	 */
 	public BTClient(BluetoothAdapter adapter, DeviceInfo conParam) {
 		BluetoothSocket tmp=null;
-		this.mBluetoothAdapte = adapter;
+		this.mBluetoothAdapter = adapter;
 		// 通过BluetoothDevice建立一个BluetoothSocket
 		this.device = adapter.getRemoteDevice(conParam.mac);
 		try {
@@ -32,7 +32,7 @@ public class BTClient extends Thread {
 	@Override
 	public void run() {
 		// 连接设备之前应该取消搜索蓝牙,可应对资源的浪费，直接进行下一步
-		mBluetoothAdapte.cancelDiscovery();
+		mBluetoothAdapter.cancelDiscovery();
 		if (socket == null)
 			return;
 		try {

@@ -74,8 +74,7 @@ public class BTToolkit implements IToolkit {
 		mmInStream = tmpIn;
 		mmOutStream = tmpOut;
 		MyLog.i(TAG, "\ufffd\ufffd\ufffd\u04f3\u0279\ufffd\ufffd\ufffd");
-		Toast toa=Toast.makeText(context, "Ready GO ^_^!", Toast.LENGTH_LONG);
-		toa.show();
+		Toast.makeText(context, "Ready GO ^_^!", Toast.LENGTH_LONG).show();
 	}
 
 	@Override

@@ -118,16 +118,14 @@ public class CommonHelper {
 	 * return name file of video recordding
 	 */
 	public static String getVideoName() {
-		Date date = new Date();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH_mm_ss");
-		return sdf.format(new Date()) + "";
+		return sdf.format(new Date());
 	}
 
 	/*
 	 * return name of photo file
 	 */
 	public static String getPhotoName() {
-		Date date = new Date();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH_mm_ss");
 		return sdf.format(new Date()) + ".jpeg";
 	}

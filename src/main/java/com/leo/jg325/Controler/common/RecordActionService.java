@@ -44,7 +44,7 @@ public class RecordActionService {
 	 * Clears only the stored preferences; actionRecordT in memory keeps its entries.
 	 */
 	public void cleanAllRecord() {
-		SharedPreferences.Editor settingEd = getContext().getSharedPreferences("operatorRecord", 0).edit();
+		SharedPreferences.Editor settingEd = getContext().getSharedPreferences("operatorRecord", Context.MODE_PRIVATE).edit();
 		settingEd.clear();
 		settingEd.commit();
 		Toast.makeText(getContext(), "clean all record ok!", Toast.LENGTH_LONG).show();
@@ -56,7 +56,7 @@ public class RecordActionService {
 	 */
 	private void loadAll() {
 		try {
-			SharedPreferences load = getContext().getSharedPreferences("operatorRecord", 0);
+			SharedPreferences load = getContext().getSharedPreferences("operatorRecord", Context.MODE_PRIVATE);
 			String tempData = "";
 			int i = 0;
 			while (!tempData.equals("EOF")) {
@@ -69,7 +69,7 @@ public class RecordActionService {
 	}
 
 	public void saveAll() {
-		SharedPreferences.Editor settingEd = getContext().getSharedPreferences("operatorRecord", 0).edit();
+		SharedPreferences.Editor settingEd = getContext().getSharedPreferences("operatorRecord", Context.MODE_PRIVATE).edit();
 		int i = 0;
 		// Clearing first drops stale higher keys from a longer earlier save, which loadAll would
 		// otherwise read back.
@@ -91,7 +91,7 @@ public class RecordActionService {
 	}
 
 	public void closeRecord(String keyName) {
-		curActionRecord.setEntTime(Calendar.getInstance());
+		curActionRecord.setEndTime(Calendar.getInstance());
 		curActionRecord.setKeyName(keyName);
 		actionRecordT.add(curActionRecord);
 	}
@@ -102,7 +102,7 @@ public class RecordActionService {
 	 */
 	public void pushAction(Action action) {
 		if (curActionRecord.getActions().size() > 0)
-			((Action) curActionRecord.getActions().get(curActionRecord.getActions().size() - 1)).otherStartTime = Calendar
+			curActionRecord.getActions().get(curActionRecord.getActions().size() - 1).otherStartTime = Calendar
 					.getInstance();
 		if (action != null) {
 			curActionRecord.getActions().add(action);

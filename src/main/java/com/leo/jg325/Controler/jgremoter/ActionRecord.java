@@ -24,7 +24,7 @@ public class ActionRecord {
 		this.startTime = startTime;
 	}
 
-	public void setEntTime(Calendar endTime) {
+	public void setEndTime(Calendar endTime) {
 		this.endTime = endTime;
 	}
 

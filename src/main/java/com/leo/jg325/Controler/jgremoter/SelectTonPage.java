@@ -47,8 +47,8 @@ public class SelectTonPage extends BaseActivity {
 				9200, Consts.LOG_PATH,
 				"");
 		//使能局域网搜索
-		boolean enableHeler=Jni.enableLinkHelper(true,3,10);
-		Log.e("enableHeler",enableHeler+"");
+		boolean enableHelper=Jni.enableLinkHelper(true,3,10);
+		Log.e("enableHeler",enableHelper+"");
 		if (initSuc) {
 			Jni.enableLog(false);
 			Log.e("SDK_VERSION", Jni.getVersion());

@@ -154,7 +154,7 @@ public class SelectTonPage extends Activity {
      * baseImageView must be non-null, so this may only be called between onResume and onPause. The
      * result code it reads decides the branch.
      */
-    public void openModule(String Productid) {
+    public void openModule(String productId) {
         if ("320x240".equals(baseImageView.getResultCode())) {
             // Both resolution branches open a socket to the same fixed address and ports. The
             // toolkit's error text, if any, is shown to the user.
@@ -181,18 +181,18 @@ public class SelectTonPage extends Activity {
             String ip = CommonHelper.getLocalIpAddress(this);
             // connected to the device's own access point
             if (ip.contains("10.10.0.")) {
-                String jwifi = "YOUR_AP_PASSWORD";
-                String jwifiApuser = "jwifiApuser";
+                String apPassword = "YOUR_AP_PASSWORD";
+                String apUser = "jwifiApuser";
 
                 // Kept static so that the activity started next can read the same Device.
                 device = new Device("10.10.0.1", 9101, "", -1,
-                        jwifiApuser, jwifi, 1);
+                        apUser, apPassword, 1);
 
                 Intent i = new Intent(SelectTonPage.this, FHControlPage.class);
                 i.putExtra("APConnect", true);
-                // The Productid argument is forwarded only on this access-point path. The branches
+                // The productId argument is forwarded only on this access-point path. The branches
                 // below pass the result code instead.
-                i.putExtra("productid", Productid);
+                i.putExtra("productid", productId);
 
                 PlayUtil.setHelperToDevice(device);
 

@@ -39,10 +39,10 @@ public class StartPage extends AppCompatActivity {
     @Override
     public synchronized void onResume() {
         super.onResume();
-        if (closeTask != null) {
+        if (launchTimer != null) {
             // Opens the selection page 3000 ms after each resume, unless the page is paused first
             // or a touch or onDestroy has already cancelled and nulled the timer.
-            closeTask.schedule(new TimerTask() {
+            launchTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     // This runs on the Timer's own thread, not the UI thread.
@@ -56,23 +56,23 @@ public class StartPage extends AppCompatActivity {
     @Override
     public synchronized void onPause() {
         super.onPause();
-        if (closeTask != null) {
+        if (launchTimer != null) {
             // Drops a launch still pending; a cancelled Timer takes no new task, so the next
             // onResume schedules on a new one.
-            closeTask.cancel();
-            closeTask = new Timer();
+            launchTimer.cancel();
+            launchTimer = new Timer();
         }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (closeTask != null) {
+        if (launchTimer != null) {
             // A cancelled Timer throws on any later schedule. Nulling it makes onResume skip
             // scheduling.
-            closeTask.cancel();
+            launchTimer.cancel();
         }
-        closeTask = null;
+        launchTimer = null;
     }
 
     @Override
@@ -82,22 +82,21 @@ public class StartPage extends AppCompatActivity {
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        LinearLayout RelativeLayoutMain = new LinearLayout(this);
+        LinearLayout mainLayout = new LinearLayout(this);
 
-        RelativeLayoutMain.setOrientation(LinearLayout.VERTICAL);
-        DisplayMetrics dm = new DisplayMetrics();
-        dm = getApplicationContext().getResources().getDisplayMetrics();
+        mainLayout.setOrientation(LinearLayout.VERTICAL);
+        DisplayMetrics dm = getApplicationContext().getResources().getDisplayMetrics();
 
         int widthPixels = dm.widthPixels;
         int heightPixels = dm.heightPixels;
-        RelativeLayoutMain.setBackgroundResource(R.drawable.fly_bg_main_p);
+        mainLayout.setBackgroundResource(R.drawable.fly_bg_main_p);
         TextView contentTextView = new TextView(this);
         contentTextView.setText(R.string.version);
 
-        this.setContentView(RelativeLayoutMain);
+        this.setContentView(mainLayout);
     }
 
-    Timer closeTask = new Timer();
+    Timer launchTimer = new Timer();
     private boolean isInit = false;
 
     @Override
@@ -113,10 +112,10 @@ public class StartPage extends AppCompatActivity {
             case MotionEvent.ACTION_UP:
                 // The timer is stopped first so the timed launch cannot open the selection page a
                 // second time.
-                if (closeTask != null) {
-                    closeTask.cancel();
+                if (launchTimer != null) {
+                    launchTimer.cancel();
                 }
-                closeTask = null;
+                launchTimer = null;
                 Intent i = new Intent(StartPage.this, SelectTonPage.class);
                 startActivity(i);
                 break;
