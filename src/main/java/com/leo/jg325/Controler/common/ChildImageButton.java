@@ -6,45 +6,45 @@ public class ChildImageButton extends ImageButton {
 
 	public ImageButton parent;
 
-	public ChildImageButton(int id, int type, String name, String path,
-			PointF position, boolean visible) {
-		super(id, type, name, path, position, visible);
+	public ChildImageButton(int imageDownId, int imageUpId, String cmd, String cancelCmd,
+			PointF position, boolean isShow) {
+		super(imageDownId, imageUpId, cmd, cancelCmd, position, isShow);
 	}
 
-	public ChildImageButton(int id, String name, PointF position,
-			boolean visible, boolean alpha, boolean selected) {
-		super(id, name, position, visible, alpha, selected);
+	public ChildImageButton(int imageId, String cmd, PointF position,
+			boolean isShow, boolean isSlide, boolean isOnlyShow) {
+		super(imageId, cmd, position, isShow, isSlide, isOnlyShow);
 	}
 
-	public ChildImageButton(int id, int type, String name, String path,
-			PointF position, ScaleSizeF sizeF, boolean visible,
-			boolean alpha, int isOn) {
-		super(id, type, name, path, position, sizeF, visible, alpha, isOn);
+	public ChildImageButton(int imageDownId, int imageUpId, String cmd, String cancelCmd,
+			PointF position, ScaleSizeF sizeF, boolean isShow,
+			boolean isSlide, int style) {
+		super(imageDownId, imageUpId, cmd, cancelCmd, position, sizeF, isShow, isSlide, style);
 	}
 
-	public ChildImageButton(int id, String name, PointF position,
-			boolean visible, boolean alpha) {
-		super(id, name, position, visible, alpha);
+	public ChildImageButton(int imageId, String cmd, PointF position,
+			boolean isShow, boolean isSlide) {
+		super(imageId, cmd, position, isShow, isSlide);
 	}
 
-	public ChildImageButton(int id, String name, PointF position,
-			boolean visible) {
-		super(id, name, position, visible);
+	public ChildImageButton(int imageId, String cmd, PointF position,
+			boolean isShow) {
+		super(imageId, cmd, position, isShow);
 	}
 
-	public ChildImageButton(int id, String name, String path, PointF position,
-			boolean visible) {
-		super(id, name, path, position, visible);
+	public ChildImageButton(int imageId, String cmd, String cancelCmd, PointF position,
+			boolean isShow) {
+		super(imageId, cmd, cancelCmd, position, isShow);
 	}
 
-	public ChildImageButton(int id, int type, String name, String path,
-			PointF position, ScaleSizeF sizeF, boolean visible,
-			boolean mutual, boolean alpha) {
-		super(id, type, name, path, position, sizeF, visible, mutual, alpha);
+	public ChildImageButton(int imageDownId, int imageUpId, String cmd, String cancelCmd,
+			PointF position, ScaleSizeF sizeF, boolean isShow,
+			boolean isSlide, boolean isOnlyShow) {
+		super(imageDownId, imageUpId, cmd, cancelCmd, position, sizeF, isShow, isSlide, isOnlyShow);
 	}
 
-	public ChildImageButton(int id, String name, String path, PointF position) {
-		super(id, name, path, position);
+	public ChildImageButton(int imageId, String cmd, String cancelCmd, PointF position) {
+		super(imageId, cmd, cancelCmd, position);
 	}
 
 	public void setParent(ImageButton parent) {

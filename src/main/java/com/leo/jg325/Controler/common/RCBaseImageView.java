@@ -48,8 +48,8 @@ public class RCBaseImageView extends BaseImageView {
 	protected void initVideo() {
 		if (!CommonHelper.isConnectDevice(getContext()))
 			return;
-		String URL = "http://" + CommonHelper.DEVICE_IP + ":8196";
-		mIn = MjpegInputStream.read(URL);
+		String cameraURL = "http://" + CommonHelper.DEVICE_IP + ":8196";
+		mIn = MjpegInputStream.read(cameraURL);
 		if (mIn == null) {
 			contextHandler.sendMessage(contextHandler.obtainMessage(1, "Can't connect camara!"));
 			return;
@@ -104,7 +104,7 @@ public class RCBaseImageView extends BaseImageView {
 			rc.close();
 			rc = null;
 		}
-		rc = new SockToolkit((Context) getContext());
+		rc = new SockToolkit(getContext());
 		return rc != null;
 	}
 

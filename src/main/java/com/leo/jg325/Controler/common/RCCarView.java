@@ -36,8 +36,8 @@ public class RCCarView extends RCBaseImageView {
 	// 速度偏移距离
 	private float devition_speed = 0.0F;
 	private float devition_lr = 0.0F;
-	private float rcPrePos1 = 0.0F;
-	private float rcPrePos2 = 0.0F;
+	private float lastFbDev = 0.0F;
+	private float lastLrDev = 0.0F;
 	private boolean isShowMenu = false;
 	private boolean isZPath = false;
 	public ControlPage parent = null;
@@ -489,10 +489,10 @@ public class RCCarView extends RCBaseImageView {
 				// One trim step is 1/40 of the range width. The step is only taken while the sign
 				// is right of the range's left edge, so the offset runs from about -20 to +20
 				// steps.
-				float besWidth = range.rect.width()/40;
+				float stepWidth = range.rect.width()/40;
 				if(sign.getCenter().x > range.getCenter().x - range.rect.width()/2){
-					sign.setCenter(new PointF(sign.getCenter().x - besWidth, sign.getCenter().y));
-					int index = Math.round((sign.getCenter().x - range.getCenter().x)/besWidth);
+					sign.setCenter(new PointF(sign.getCenter().x - stepWidth, sign.getCenter().y));
+					int index = Math.round((sign.getCenter().x - range.getCenter().x)/stepWidth);
 					trimIndex = index;
 					// The offset is rounded to whole steps. 53 + index is a char code, so the
 					// centre sends "t5", one step right sends "t6", and the ends send codes 33 and
@@ -503,10 +503,10 @@ public class RCCarView extends RCBaseImageView {
 			if (btn.cmd.equals("btntrimright")) {
 				ImageButton sign = this.getButton("trim_sign");
 				ImageButton range = this.getButton("trim_range");
-				float besWidth = range.rect.width()/40;
+				float stepWidth = range.rect.width()/40;
 				if(sign.getCenter().x < range.getCenter().x + range.rect.width()/2){
-					sign.setCenter(new PointF(sign.getCenter().x + besWidth, sign.getCenter().y));
-					int index = Math.round((sign.getCenter().x - range.getCenter().x)/besWidth);
+					sign.setCenter(new PointF(sign.getCenter().x + stepWidth, sign.getCenter().y));
+					int index = Math.round((sign.getCenter().x - range.getCenter().x)/stepWidth);
 					trimIndex = index;
 					sendCMD(String.format("t%c", (53+index)));
 				}
@@ -696,15 +696,15 @@ public class RCCarView extends RCBaseImageView {
 		}
 
 		if (btn.cmd.equals("car_fb")) {// 前进后退
-			float x_1 = pp.y;
+			float touchY = pp.y;
 			ImageButton p = this.getButton("car_range_fb");
 			RectF p_rect = p.getRect();
 			float b_h = btn.rect.height();
 			// A touch outside the range leaves the ball where it is. Inside the range, the ball is
 			// clamped so it never leaves the range.
-			if (x_1 < p_rect.top || x_1 > p_rect.bottom) {
+			if (touchY < p_rect.top || touchY > p_rect.bottom) {
 			} else {
-				btn.rect.top = x_1 - devition;
+				btn.rect.top = touchY - devition;
 				if (btn.rect.top < p_rect.top) {
 					btn.rect.top = p_rect.top;
 				}
@@ -716,14 +716,14 @@ public class RCCarView extends RCBaseImageView {
 		}
 
 		if (btn.cmd.equals("car_lr")) {// 转向,左右
-			float x_1 = pp.x;
+			float touchX = pp.x;
 			ImageButton p = this.getButton("car_range_lr");
 			RectF p_rect = p.getRect();
 			float b_w = btn.rect.width();
-			if (x_1 < p_rect.left || x_1 > p_rect.right) {
+			if (touchX < p_rect.left || touchX > p_rect.right) {
 				// 球在背景图外
 			} else {
-				btn.rect.left = x_1 - devition_lr;
+				btn.rect.left = touchX - devition_lr;
 				if (btn.rect.left < p_rect.left) {
 					btn.rect.left = p_rect.left;
 				}
@@ -748,13 +748,13 @@ public class RCCarView extends RCBaseImageView {
 		}
 		// 移动摇杆
 		if (btn.cmd.equals("car_fb")) {// 前进后退
-			float x_1 = pp.y;
+			float touchY = pp.y;
 			ImageButton p = this.getButton("car_range_fb");
 			RectF p_rect = p.getRect();
 			float b_h = btn.rect.height();
-			if (x_1 < p_rect.top || x_1 > p_rect.bottom) {
+			if (touchY < p_rect.top || touchY > p_rect.bottom) {
 			} else {
-				btn.rect.top = x_1 - devition;
+				btn.rect.top = touchY - devition;
 				if (btn.rect.top < p_rect.top) {
 					btn.rect.top = p_rect.top;
 				}
@@ -766,14 +766,14 @@ public class RCCarView extends RCBaseImageView {
 		}
 
 		if (btn.cmd.equals("car_lr")) {// 转向,左右
-			float x_1 = pp.x;
+			float touchX = pp.x;
 			ImageButton p = this.getButton("car_range_lr");
 			RectF p_rect = p.getRect();
 			float b_w = btn.rect.width();
-			if (x_1 < p_rect.left || x_1 > p_rect.right) {
+			if (touchX < p_rect.left || touchX > p_rect.right) {
 				// 球在背景图外
 			} else {
-				btn.rect.left = x_1 - devition_lr;
+				btn.rect.left = touchX - devition_lr;
 				if (btn.rect.left < p_rect.left) {
 					btn.rect.left = p_rect.left;
 				}
@@ -858,8 +858,8 @@ public class RCCarView extends RCBaseImageView {
 
 			// Changes of 3 px or less since the last accepted position are dropped before any zone
 			// test, so small finger jitter sends no commands.
-			if (Math.abs(dev - rcPrePos1) > 3.0f) {
-				rcPrePos1 = dev;
+			if (Math.abs(dev - lastFbDev) > 3.0f) {
+				lastFbDev = dev;
 			} else {
 				return;
 			}
@@ -890,8 +890,8 @@ public class RCCarView extends RCBaseImageView {
 			float range = br.width() - btn.getRect().width();
 			float dev = Math.abs(btn.getRect().right - br.right);
 
-			if (Math.abs(dev - rcPrePos2) > 3.0f) {
-				rcPrePos2 = dev;
+			if (Math.abs(dev - lastLrDev) > 3.0f) {
+				lastLrDev = dev;
 			} else {
 				return;
 			}
@@ -1020,9 +1020,9 @@ public class RCCarView extends RCBaseImageView {
 			// For example, 7.73 V gives 1 - (0.67/1.2)*0.8 ≈ 0.56. pwV is the horizontal scale for
 			// "value_pw" in draw(), and below 0.2 it switches to the low bitmap.
 			if (v > 7.2f) {
-				pwV = (float) (1.0f - (8.4f - v) / (8.4f - 7.2f) * 0.8f);
+				pwV = 1.0f - (8.4f - v) / (8.4f - 7.2f) * 0.8f;
 			} else {
-				pwV = (float) ((v - 6.3f) / (7.2f - 6.3f) * 0.2f);
+				pwV = (v - 6.3f) / (7.2f - 6.3f) * 0.2f;
 			}
 
 			if (pwV < 0.05) {
