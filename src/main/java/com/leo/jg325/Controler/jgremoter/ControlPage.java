@@ -313,8 +313,8 @@ public class ControlPage extends BaseActivity {
 		}
 	}
 
-	protected void connectStatusCallback(int arg1, Object obj) {
-		switch (arg1) {
+	protected void connectStatusCallback(int status, Object obj) {
+		switch (status) {
 		case 1: {
 			wifiSignal = 100;
 			this.connectChannel.setConnected(true);
@@ -514,15 +514,15 @@ public class ControlPage extends BaseActivity {
 			// A channel paused in onPause is resumed on the new surface. The status text is hidden
 			// only if both the resume request and Jni.resume succeed.
 			if (connectChannel.isConnected() && connectChannel.isPaused()) {
-				boolean retN = Jni.sendBytes(connectChannel.getIndex(),
+				boolean resumeSent = Jni.sendBytes(connectChannel.getIndex(),
 						(byte) 112, new byte[0], 8);
 				connectChannel.setPaused(false);
-				Log.v("PlayActivity", "onResume=" + retN);
-				if (retN) {
-					boolean retl = Jni.resume(connectChannel.getIndex(),
+				Log.v(TAG, "onResume=" + resumeSent);
+				if (resumeSent) {
+					boolean resumed = Jni.resume(connectChannel.getIndex(),
 							holder.getSurface());
-					Log.v("PlayActivity", "JNI-Play-Resume=" + retl);
-					if (retl) {
+					Log.v(TAG, "JNI-Play-Resume=" + resumed);
+					if (resumed) {
 						if (null != linkState) {
 							linkState.setVisibility(View.GONE);
 						}
@@ -584,8 +584,7 @@ public class ControlPage extends BaseActivity {
 					String[] arr = extend_msg.split("\\+");
 					for (int i = 1; i < arr.length; i++) {
 						if (arr[i] != null && !arr[i].equals("")) {
-							HashMap<String, String> map = new HashMap<String, String>();
-							map = genMsgMap(arr[i]);
+							HashMap<String, String> map = genMsgMap(arr[i]);
 							// A record without POWER makes parseInt throw. The outer catch then
 							// abandons the remaining records.
 							int power = Integer.parseInt(map.get("POWER"));
@@ -933,7 +932,6 @@ public class ControlPage extends BaseActivity {
 
 		@Override
 		public void onClick(View v) {
-			Integer resHigh = 720;
 			switch (v.getId()) {
 			case R.id.saveset:
 				if ("".equalsIgnoreCase(wifiName.getText().toString().trim())) {
@@ -983,7 +981,7 @@ public class ControlPage extends BaseActivity {
 				Jni.sendString(connectChannel.getIndex(),
 						(byte) 81, false, 0, 3, String.format(
 								"[CH%d];width=%d;height=%d;nMBPH=%d;framerate=%d;rcMode=%d;", 1,
-								1280, resHigh, 800,
+								1280, 720, 800,
 								15, 1));
 				if (streamPopWindow != null && streamPopWindow.isShowing()) {
 					streamPopWindow.dismiss();
@@ -1050,10 +1048,10 @@ public class ControlPage extends BaseActivity {
 					boolean ret = Jni.sendBytes(connectChannel.getIndex(),
 							(byte) 117, new byte[0],
 							8);
-					Log.v("PlayActivity", "onPause=" + ret);
+					Log.v(TAG, "onPause=" + ret);
 				}
 				boolean pauseRes = Jni.pause(connectChannel.getIndex());
-				Log.v("PlayActivity", "pauseRes=" + pauseRes);
+				Log.v(TAG, "pauseRes=" + pauseRes);
 			}
 			if (null != controlSurface) {
 				((RCCarView) controlSurface).recycleBitmap();
@@ -1111,7 +1109,7 @@ public class ControlPage extends BaseActivity {
 				break;
 			case R.id.autoimage:
 				// The auto button toggles only on press.
-				if (action == 0) {
+				if (action == MotionEvent.ACTION_DOWN) {
 					if (connectChannel.isAuto()) {
 						cmd = 25;
 						connectChannel.setAuto(false);
@@ -1136,12 +1134,12 @@ public class ControlPage extends BaseActivity {
 			}
 
 			try {
-				if (action == 0) { // 按下
+				if (action == MotionEvent.ACTION_DOWN) { // 按下
 					if (null != connectChannel && connectChannel.isConnected()) {
 						PlayUtil.sendCtrlCMDLongPush(connectChannel.getIndex(),
 								cmd, true);
 					}
-				} else if (action == 1) {
+				} else if (action == MotionEvent.ACTION_UP) {
 					if (null != connectChannel && connectChannel.isConnected()) {
 						PlayUtil.sendCtrlCMDLongPush(connectChannel.getIndex(),
 								cmd, false);
@@ -1199,7 +1197,6 @@ public class ControlPage extends BaseActivity {
 
 		final String devname = userET.getText().toString();
 		String devpass = pswET.getText().toString();
-		String descripts = descript;
 		// Fixed 72-byte layout: user name at offsets 0–19, password at 20–39 and description from
 		// 40 to 71. Unused bytes stay zero. For example, "admin" fills bytes 0–4 and leaves 5–19
 		// as zero. Each value is cut to its field, so none runs into the next.
@@ -1208,7 +1205,7 @@ public class ControlPage extends BaseActivity {
 		byte[] sendPass = devpass.getBytes();
 		byte[] sendDescript;
 		try {
-			sendDescript = descripts.getBytes("GBK");
+			sendDescript = descript.getBytes("GBK");
 			System.arraycopy(sendUser, 0, sendByte, 0, Math.min(sendUser.length, 20));
 			System.arraycopy(sendPass, 0, sendByte, 20, Math.min(sendPass.length, 20));
 			System.arraycopy(sendDescript, 0, sendByte, 40, Math.min(sendDescript.length, 32));
@@ -1410,23 +1407,23 @@ public class ControlPage extends BaseActivity {
 
 	public void photo() {
 		playAlertSound();
-		String str = Singleton.SAVE_ROOT_PATH_PHOTOS + File.separator;
-		String str2 = System.currentTimeMillis() + ".JPG";
-		File file = new File(str);
+		String photoPath = Singleton.SAVE_ROOT_PATH_PHOTOS + File.separator;
+		String photoName = System.currentTimeMillis() + ".JPG";
+		File file = new File(photoPath);
 		if (!file.exists()) {
 			file.mkdirs();
 		}
-		Jni.screenshot(connectChannel.getIndex(), str + str2, 100);
+		Jni.screenshot(connectChannel.getIndex(), photoPath + photoName, 100);
 	}
 
 	public void startRecord() {
-		String str = Singleton.SAVE_ROOT_PATH_VIDEOS + File.separator;
-		File file = new File(str);
+		String videoPath = Singleton.SAVE_ROOT_PATH_VIDEOS + File.separator;
+		File file = new File(videoPath);
 		if (!file.exists()) {
 			file.mkdirs();
 		}
 		if (!Jni.checkRecord(connectChannel.getIndex())) {
-			Jni.startRecord(connectChannel.getIndex(), str + File.separator
+			Jni.startRecord(connectChannel.getIndex(), videoPath + File.separator
 					+ System.currentTimeMillis() + ".mp4", true, true, 0,
 					isTwoRecord);
 		}
@@ -1584,7 +1581,7 @@ public class ControlPage extends BaseActivity {
 		View view = LayoutInflater.from(this).inflate(R.layout.leo_set_datarate,null);
 		ListView datarateList = (ListView) view.findViewById(R.id.datarate);
 		datarateList.setBackgroundColor(Color.BLACK);
-		datarateList.setChoiceMode(1);
+		datarateList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		datarateList.setAdapter(new ArrayAdapter(getApplicationContext(), android.R.layout.simple_list_item_single_choice, new String[]{
 				"800kbps", "600kbps", "400kbps", "256kbps", "128kbps"}));
 
@@ -1706,10 +1703,9 @@ public class ControlPage extends BaseActivity {
 		soundPool.play(1, 1, 1, 0, 0, 1);
 	}
 
-	public void turnRoundPlaySurface(final boolean isRotaionLeft) {
-		boolean isRotaion = isRotaionLeft;
+	public void turnRoundPlaySurface(final boolean isLandscape) {
 		// Only forces landscape. false leaves the orientation unchanged.
-		if(isRotaion ){
+		if(isLandscape ){
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 	}

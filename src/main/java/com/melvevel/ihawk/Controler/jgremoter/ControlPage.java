@@ -313,11 +313,11 @@ public class ControlPage extends BaseActivity {
 		}
 		case 164: {
 			dismissDialog();
-			Log.i("PlayActivity", "CALL_CHAT_DATA:arg1=" + arg1 + ",arg2=" + arg2);
+			Log.i(TAG, "CALL_CHAT_DATA:arg1=" + arg1 + ",arg2=" + arg2);
 			switch (arg2) {
 			case 65:// 对讲开始回复
 			{
-				Log.i("PlayActivity", "JVN_RSP_CHATDATA");
+				Log.i(TAG, "JVN_RSP_CHATDATA");
 				break;
 			}
 
@@ -866,32 +866,31 @@ public class ControlPage extends BaseActivity {
 				switch (extendType) {
 
 				case 0x03: {// 回读的power和descript
-					String descript = jsonObject.getString("extend_msg");
+					String userList = jsonObject.getString("extend_msg");
 					// Prefixing every ID with + makes the split yield one entry per user. For
 					// example, "ID=admin;POWER=7;DESCRIPT=cam;" becomes
 					// "+ID=admin;POWER=7;DESCRIPT=cam;", which splits into ["",
 					// "ID=admin;POWER=7;DESCRIPT=cam;"]. Index 0 holds the text before the first
 					// ID and is skipped.
-					descript = descript.replaceAll("ID", "+ID");
-					String[] strWords = descript.split("\\+");// 正则表达式
-					for (int i = 1; i < strWords.length; i++) {
-						if (strWords[i] == null || strWords[i].equals("")) {
+					userList = userList.replaceAll("ID", "+ID");
+					String[] userRecords = userList.split("\\+");// 正则表达式
+					for (int i = 1; i < userRecords.length; i++) {
+						if (userRecords[i] == null || userRecords[i].equals("")) {
 							continue;
 						}
-						HashMap<String, String> foundWord1 = new HashMap<String, String>();
-						foundWord1 = genMsgMap(strWords[i]);
+						HashMap<String, String> userFields = genMsgMap(userRecords[i]);
 						// POWER must be present and numeric. Otherwise the exception leaves the
 						// whole loop through the outer catch.
-						int power = Integer.parseInt(foundWord1.get("POWER"));
-						String descript1 = foundWord1.get("DESCRIPT");
+						int power = Integer.parseInt(userFields.get("POWER"));
+						String userDescript = userFields.get("DESCRIPT");
 						// Only an admin entry with bit 0x4 updates power and descript, and if
 						// there are several, the last one wins. For example, POWER=7 passes and
 						// POWER=3 does not.
-						if (foundWord1.get("ID").equals("admin") && (power & 0x4) == 0x4) {
+						if (userFields.get("ID").equals("admin") && (power & 0x4) == 0x4) {
 							Log.e("power-", this.power + "");
 							this.power = power;
-							if (descript1 != null && !"".equals(descript1)) {
-								this.descript = descript1;
+							if (userDescript != null && !"".equals(userDescript)) {
+								this.descript = userDescript;
 							} else {
 								this.descript = "";
 							}
@@ -1197,7 +1196,7 @@ public class ControlPage extends BaseActivity {
 		}
         // Unregisters the accelerometer, stops the page's timers and frees its sounds.
         if (sensorMgr != null) {
-			sensorMgr.unregisterListener(psensorListener);
+			sensorMgr.unregisterListener(gSensorListener);
 		}
         if (checkAliveTimer != null) {
 			checkAliveTimer.cancel();
@@ -1224,7 +1223,7 @@ public class ControlPage extends BaseActivity {
 	protected void onPause() {
 		try {
 			if (sensorMgr != null) {
-				sensorMgr.unregisterListener(psensorListener);
+				sensorMgr.unregisterListener(gSensorListener);
 			}
 			if (connectChannel != null) {
 				// The pause command goes out once per pause. createSurfaceViewCallBack clears
@@ -1309,7 +1308,6 @@ public class ControlPage extends BaseActivity {
 		}
 		String user = userET.getText().toString();
 		String pwd = pswET.getText().toString();
-		String descript = this.descript;
 		// This is a fixed 72-byte record: user at offset 0, password at 20 and descript (GBK) at
 		// 40. Each is cut to its field: 20 bytes for user and password, 32 for descript. Unused
 		// bytes stay zero.
@@ -1318,7 +1316,7 @@ public class ControlPage extends BaseActivity {
 		byte[] pwdBytes = pwd.getBytes();
 
 		try {
-			byte[] descriptBytes = descript.getBytes("GBK");
+			byte[] descriptBytes = this.descript.getBytes("GBK");
 			System.arraycopy(userBytes, 0, b, 0, Math.min(userBytes.length, 20));
 			System.arraycopy(pwdBytes, 0, b, 20, Math.min(pwdBytes.length, 20));
 			System.arraycopy(descriptBytes, 0, b, 40, Math.min(descriptBytes.length, 32));
@@ -1454,11 +1452,11 @@ public class ControlPage extends BaseActivity {
 
 		Pattern p = Pattern.compile("([^=;]+)=([^=;]+)");
 		Matcher m = p.matcher(buff);
-		HashMap<String, String> Msgdata = new HashMap<String, String>();
+		HashMap<String, String> msgMap = new HashMap<String, String>();
 		while (m.find()) {
-			Msgdata.put(m.group(1), m.group(2));
+			msgMap.put(m.group(1), m.group(2));
 		}
-		return Msgdata;
+		return msgMap;
 	}
 
 	public static boolean startAudio(int index, int byteWidth) {
@@ -1659,11 +1657,11 @@ public class ControlPage extends BaseActivity {
 		final ListView ls = (ListView) layout.findViewById(R.id.datarate);
 		ls.setBackgroundColor(Color.BLACK);
 		ls.setChoiceMode(ListView.CHOICE_MODE_SINGLE);// 设置单选还是多选
-		String A[] = { "800kbps", "600kbps", "400kbps", "256kbps", "128kbps" };
+		String[] rates = { "800kbps", "600kbps", "400kbps", "256kbps", "128kbps" };
 		ArrayAdapter<String> resolution = new ArrayAdapter<String>(getApplicationContext(),
-				android.R.layout.simple_list_item_single_choice, A);
+				android.R.layout.simple_list_item_single_choice, rates);
 		ls.setAdapter(resolution);
-		SharedPreferences sp = getSharedPreferences("settings", 0);
+		SharedPreferences sp = getSharedPreferences("settings", Context.MODE_PRIVATE);
 		String selectData = sp.getString("resolution", "128kbps");
 		if (selectData.equalsIgnoreCase("800kbps")) {
 			ls.setItemChecked(0, true);
@@ -1687,7 +1685,7 @@ public class ControlPage extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// 获取选中的项
-				SharedPreferences sp = getSharedPreferences("settings", 0);
+				SharedPreferences sp = getSharedPreferences("settings", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sp.edit();
 				String selectData = ((CheckedTextView) view).getText().toString();
 				editor.putString("resolution", selectData);
@@ -1701,7 +1699,7 @@ public class ControlPage extends BaseActivity {
 		builderDl.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
-				SharedPreferences sp = getSharedPreferences("settings", 0);
+				SharedPreferences sp = getSharedPreferences("settings", Context.MODE_PRIVATE);
 				// 800kbps maps to 1280x720 at 15 fps and 600kbps to 1280x720 at 10. 400kbps maps
 				// to 720x480 at 15, 256kbps to 352x288 at 15 and 128kbps to 352x288 at 5. The
 				// default is 128kbps.
@@ -1735,9 +1733,9 @@ public class ControlPage extends BaseActivity {
 	private SoundPool soundPool;
 
 	private SensorManager sensorMgr = null;
-	private SensorEventListener psensorListener = null;
+	private SensorEventListener gSensorListener = null;
 
-	private Sensor psensor = null;
+	private Sensor gSensor = null;
 
 	private float x, y, z;
 
@@ -1746,8 +1744,8 @@ public class ControlPage extends BaseActivity {
 		// at a time.
 		sensorMgr = (SensorManager) getSystemService(SENSOR_SERVICE);
 
-		psensor = sensorMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		psensorListener = new SensorEventListener() {
+		gSensor = sensorMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		gSensorListener = new SensorEventListener() {
 			@Override
 			public void onAccuracyChanged(Sensor arg0, int arg1) {
 			}
@@ -1764,7 +1762,7 @@ public class ControlPage extends BaseActivity {
 			}
 
 		};
-		sensorMgr.registerListener(psensorListener, psensor, SensorManager.SENSOR_DELAY_NORMAL);
+		sensorMgr.registerListener(gSensorListener, gSensor, SensorManager.SENSOR_DELAY_NORMAL);
 	}
 
 	public void playAlertSound() {
