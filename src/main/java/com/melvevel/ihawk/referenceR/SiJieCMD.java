@@ -195,9 +195,8 @@ public class SiJieCMD extends SiZhouCMD {
 
 	@Override
 	public String toString() {
-		String s = String.format("%02x %02x %02x %02x %02x %02x %02x %02x",
+		return String.format("%02x %02x %02x %02x %02x %02x %02x %02x",
 				cmd[0], cmd[1], cmd[2], cmd[3], cmd[4], cmd[5], cmd[6], cmd[7]);
-		return s;
 	}
 
 	public void resetDinggao() {

@@ -1787,8 +1787,8 @@ public class ControlPage extends BaseActivity {
 	/**
 	 * Only switches to landscape; false leaves the orientation alone.
 	 */
-	public void turnRoundPlaySurface(boolean isheng) {
-		if (isheng) {
+	public void turnRoundPlaySurface(boolean isLandscape) {
+		if (isLandscape) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		}
 	}

@@ -475,13 +475,13 @@ public class FHControlPage extends BaseActivity {
             connectChannel.setParent(SelectTonPage.device);
             connect(SelectTonPage.device, connectChannel, holder.getSurface());
         } else if (connectChannel.isConnected() && connectChannel.isPaused()) {
-            boolean onPause = Jni.sendBytes(connectChannel.getIndex(), (byte) 112,
+            boolean resumeSent = Jni.sendBytes(connectChannel.getIndex(), (byte) 112,
                     new byte[0], 8);
             // The pause flag is cleared even if the send fails. Rendering resumes only when the
             // send returned true, and linkState is hidden only when that resume succeeds.
             connectChannel.setPaused(false);
-            Log.v(TAG, "onResume=" + onPause);
-            if (onPause) {
+            Log.v(TAG, "onResume=" + resumeSent);
+            if (resumeSent) {
                 boolean realResume = Jni.resume(connectChannel.getIndex(), holder.getSurface());
                 Log.v(TAG, "JNI-Play-Resume=" + realResume);
                 if (realResume) {
@@ -749,9 +749,9 @@ public class FHControlPage extends BaseActivity {
                             break;
                         case 12:// 请求打开AP
                         {
-                            int nParam1_old = result.getInt("extend_arg1");
-                            Log.v(TAG, "nParam1=" + nParam1_old);
-                            switch (nParam1_old) {
+                            int apResult = result.getInt("extend_arg1");
+                            Log.v(TAG, "nParam1=" + apResult);
+                            switch (apResult) {
                                 // For the AP request, -1 means unsupported, 1 means already on,
                                 // and 0 or 2 means allowed. Only the allowed case sends the
                                 // switch, and then the page finishes after 1000 ms through message
@@ -776,11 +776,11 @@ public class FHControlPage extends BaseActivity {
                         break;
                         case 13:// 请求重新打开路由模式
                         {
-                            int nParam1_connect = result.getInt("extend_arg1");
-                            Log.v(TAG, "nParam1=" + nParam1_connect);
+                            int staResult = result.getInt("extend_arg1");
+                            Log.v(TAG, "nParam1=" + staResult);
                             // For the STA request, only result 2 sends the switch and closes the
                             // page. Result 0 just reports that it cannot be opened.
-                            switch (nParam1_connect) {
+                            switch (staResult) {
                                 case -1:
                                     showTextToast(R.string.not_support_wifi);
                                     break;
@@ -793,10 +793,10 @@ public class FHControlPage extends BaseActivity {
                                 case 2:
                                     showTextToast(R.string.allow_open_stamode);
                                     // 通知设备开启路由模式
-                                    int openAp = 1;
+                                    int openSta = 1;
                                     Jni.sendSuperBytes(connectChannel.getIndex(),
                                             (byte) 81, true, 2,
-                                            13, openAp, 0, 0, null, 0);
+                                            13, openSta, 0, 0, null, 0);
                                     handler.sendMessageDelayed(handler.obtainMessage(40), 1000);
                                     break;
                             }
@@ -818,8 +818,8 @@ public class FHControlPage extends BaseActivity {
                             2, 8, null);
                     break;
                 case 11:// 保存WiFi设置的结果
-                    int retSave2 = result.getInt("result");
-                    if (0 == retSave2) {
+                    int saveResult = result.getInt("result");
+                    if (0 == saveResult) {
                         showTextToast(R.string.set_complete);
                     } else {
                         showTextToast(R.string.set_failed);
@@ -1072,9 +1072,9 @@ public class FHControlPage extends BaseActivity {
                     // takes the resume branch even if this send fails. Code 117 is sent at most
                     // once per pause, but Jni.pause runs on every onPause while a channel exists.
                     connectChannel.setPaused(true);
-                    boolean onPause = Jni.sendBytes(connectChannel.getIndex(),
+                    boolean pauseSent = Jni.sendBytes(connectChannel.getIndex(),
                             (byte) 117, new byte[0], 8);
-                    Log.v(TAG, "onPause=" + onPause);
+                    Log.v(TAG, "onPause=" + pauseSent);
                 }
                 boolean pauseRes = Jni.pause(connectChannel.getIndex());
                 Log.v(TAG, "pauseRes=" + pauseRes);
@@ -1223,12 +1223,12 @@ public class FHControlPage extends BaseActivity {
      */
     public int getWiFiQ(String name) {
         JSONObject json = new JSONObject();
-        int qulity = 0;
+        int quality = 0;
         try {
             for (int i = 0; i < wifiLists.length(); i++) {
                 JSONObject wifiInfo = wifiLists.getJSONObject(i);
                 if (wifiInfo.getString("name").equals(name)) {
-                    qulity = wifiInfo.getInt("quality");
+                    quality = wifiInfo.getInt("quality");
 
                     break;
                 }
@@ -1237,7 +1237,7 @@ public class FHControlPage extends BaseActivity {
             e.printStackTrace();
         }
 
-        return qulity;
+        return quality;
     }
 
     /**
@@ -1252,7 +1252,7 @@ public class FHControlPage extends BaseActivity {
         JSONObject json = new JSONObject();
 
         try {
-            boolean wifihidden = false;
+            boolean found = false;
             for (int i = 0; wifiLists != null && i < wifiLists.length(); i++) {
                 JSONObject wifiInfo = wifiLists.getJSONObject(i);
                 if (wifiInfo.getString("name").equals(name)) {
@@ -1268,11 +1268,11 @@ public class FHControlPage extends BaseActivity {
                     json.put("wifiRate", 0);
                     Log.i("配置wifi请求", "wifiSsid=" + name);
                     Jni.setAccessPoint(connectChannel.getIndex(), (byte) 81, json.toString());
-                    wifihidden = true;
+                    found = true;
                     break;
                 }
             }
-            if (!wifihidden) {
+            if (!found) {
                 json.put("wifiSsid", name);
                 json.put("wifiPwd", pass);
                 json.put("nPacketType", 6);
@@ -1452,9 +1452,9 @@ public class FHControlPage extends BaseActivity {
         playAlertSound();
 
         String photoPath = Singleton.SAVE_ROOT_PATH + File.separator;
-        File File_out = new File(photoPath);
-        if (!File_out.exists()) {
-            File_out.mkdirs();
+        File folder = new File(photoPath);
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
         Jni.screenshot(connectChannel.getIndex(), photoPath + System.currentTimeMillis() + ".JPG", 100);
     }
@@ -1462,9 +1462,9 @@ public class FHControlPage extends BaseActivity {
     public void startRecord() {
         boolean isVR = controlSurface.getButton("vr").isPress;
         String recordPath = Singleton.SAVE_ROOT_PATH + File.separator;
-        File File_out = new File(recordPath);
-        if (!File_out.exists()) {
-            File_out.mkdirs();
+        File folder = new File(recordPath);
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
         // A recording already in progress is left running.
         if (!Jni.checkRecord(connectChannel.getIndex())) {
@@ -1875,8 +1875,8 @@ public class FHControlPage extends BaseActivity {
     /**
      * Only forces landscape. false leaves the orientation unchanged.
      */
-    public void turnRoundPlaySurface(boolean isVR) {
-        if (isVR) {
+    public void turnRoundPlaySurface(boolean isLandscape) {
+        if (isLandscape) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
     }
